@@ -1,0 +1,25 @@
+package turtle.rnb.onlinemusic.in;
+
+final class AudioTrackDownloadCallback implements TrackInfoDownloader.DownloadCallback {
+    final Audio57054 activity;
+    final AudioItem track;
+
+    AudioTrackDownloadCallback(Audio57054 activity, AudioItem track) {
+        this.activity = activity;
+        this.track = track;
+    }
+
+    @Override
+    public final void onHtmlReceived(String html, int result) {
+        // Only results -3 and -1 store the html. Any other result leaves lastBadHtml unchanged.
+        if (result == -3 || result == -1) {
+            // keep the html of a failed request
+            activity.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onResultReady(AudioResult result) {
+        activity.showTrackInfo(track, result);
+    }
+}

@@ -1,0 +1,28 @@
+package turtle.rnb.onlinemusic.in;
+
+final class TrackInfoDownloadCallback implements AudioFetcher.Listener {
+
+    final Audio57053 owner;
+    private final AudioItem item;
+
+    TrackInfoDownloadCallback(Audio57053 audio57053, AudioItem audioItem) {
+        owner = audio57053;
+        item = audioItem;
+    }
+
+    /**
+     * Only codes -3 and -1 record the url on the owner; other codes are ignored.
+     */
+    @Override
+    public final void onStatus(String url, int responseCode) {
+        if (responseCode == -3 || responseCode == -1) {
+            owner.lastUrl = url;
+        }
+    }
+
+    @Override
+    public final void onResult(AudioResult result) {
+        // Passes the result together with the item captured at construction.
+        Audio57053.access$3300(owner, item, result);
+    }
+}

@@ -1,0 +1,29 @@
+package turtle.rnb.onlinemusic.in;
+
+final class TrackInfoRefreshRunnable implements Runnable {
+    final Audio57054 activity;
+    final AudioItem track;
+
+    TrackInfoRefreshRunnable(Audio57054 activity, AudioItem track) {
+        this.activity = activity;
+        this.track = track;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.clearTrackInfoRequest();
+        // Unlike TrackInfoLoadedListener, this runs before the fields are reset and before
+        // showingTrackInfo becomes true.
+        activity.updateTrackInfo();
+        activity.trackInfoTitle = track.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = track.description;
+        activity.updateTrackInText();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}
