@@ -664,7 +664,7 @@ public class Audio57052 extends AndromoActivity
 			// The shared cache file is selected first, then the per-activity file is merged
 			// through the service.
 			cacheService.switchToFile("audio_cache.dat");
-			cacheService.mergeAndDelete("Audio57052_cache.dat");
+			cacheService.mergeAndDeleteCache("Audio57052_cache.dat");
 		}
 
 		@Override
@@ -764,9 +764,9 @@ public class Audio57052 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// Pending autoplay starts only while the service is preparing, or is paused on a
+				// Pending autoplay starts only while the service is stopped, or is paused on a
 				// different playlist. It never interrupts playback that is already running.
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				// The requested track is consumed even if it was not played.
@@ -774,7 +774,7 @@ public class Audio57052 extends AndromoActivity
 			} else {
 				if (!startPlaybackPending) return;
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 			}
@@ -792,7 +792,6 @@ public class Audio57052 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist afPlaylist = audioService.getPlaylist();
 			if (afPlaylist != null) {
-				Playlist.ensureLoaded();
 				// matches() is tested against the playlist field. Callers assign newPlaylist to
 				// that field before calling, so both refer to the same list.
 				if (!afPlaylist.matches(playlist)) {
@@ -954,7 +953,7 @@ public class Audio57052 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		} else {
 			progressRunning = true;
@@ -962,7 +961,7 @@ public class Audio57052 extends AndromoActivity
 	}
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -1957,22 +1956,22 @@ public class Audio57052 extends AndromoActivity
 			case 2: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).
-					a(R.string.track_info_dialog_title).
-					a(trackInfoView).
-					a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).
+					setTitle(R.string.track_info_dialog_title).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int buttonId) {
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}).
-					c();
+					create();
 				break;
 				}
 			case 3: {
@@ -2117,6 +2116,15 @@ public class Audio57052 extends AndromoActivity
 								public final void onResult(AudioResult result) {
 									showTrackInfo(item_, result);
 								}
+
+								// A failed lookup (-3 or -1) keeps its URL, so the next lookup of
+								// that stream is skipped.
+								@Override
+								public final void onStatus(String url, int code) {
+									if (code == -3 || code == -1) {
+										lastBadHtml = url;
+									}
+								}
 							};
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(infoCallback);
 							infoTask = shoutcastTask;
@@ -2128,7 +2136,7 @@ public class Audio57052 extends AndromoActivity
 						pendingItem = item_;
 						InfoTask.Callback callback = new InfoTask.Callback() {
 							@Override
-							public final void onInfoReady(final TrackMetadata metadata) {
+							public final void onInfoLoaded(final TrackMetadata metadata) {
 								infoTask = null;
 								pendingItem = null;
 								// Field updates and dialog calls are posted to the handler, which
@@ -2517,7 +2525,7 @@ public class Audio57052 extends AndromoActivity
 		// result read them later.
 		pendingPermissionRequest = requestType;
 		pendingRingtoneType = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2607,12 +2615,12 @@ public class Audio57052 extends AndromoActivity
 	 * One listener serves both OK and Cancel; it tells them apart by buttonId.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onResponse, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a_2(this).
-			b(message).
-			a(android.R.string.ok, onResponse).
-			b(android.R.string.cancel, onResponse).
-			a(onCancel).
-			c().
+		new android.support.v7.app.AlertDialog.Builder(this).
+			setMessage(message).
+			setPositiveButton(android.R.string.ok, onResponse).
+			setNegativeButton(android.R.string.cancel, onResponse).
+			setOnCancelListener(onCancel).
+			create().
 			show();
 	}
 

@@ -201,7 +201,7 @@ public class Audio57052_PlaylistManager extends IntentService {
         if (playlistID != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -221,7 +221,7 @@ public class Audio57052_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     @Override
@@ -288,7 +288,7 @@ public class Audio57052_PlaylistManager extends IntentService {
                     currentPlaylist = p;
                     localIntent.putExtra(EXTRA_FILENAME, filename);
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
             } else {
                 Intent localIntent = new Intent();
@@ -298,7 +298,7 @@ public class Audio57052_PlaylistManager extends IntentService {
                 // failed without throwing.
                 localIntent.putExtra(EXTRA_STATUS, status.name());
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -371,7 +371,7 @@ public class Audio57052_PlaylistManager extends IntentService {
                     // Assigned before the broadcast so receivers see the expanded playlist.
                     currentPlaylist = expandedPlaylist;
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
 
                 // Runs after the EXPANDED broadcast; status then moves to SAVING and then to SAVED

@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio57053 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio57053 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstLaunch = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -74,7 +74,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
     private boolean cacheBound;
 
 	private AudioCacheService cacheService;
-	private AudioCacheListener cacheListener;
+	private AudioCacheOperations cacheListener;
 
 	/** Broadcast receivers. **/
 	private AudioServiceReceiver audioReceiver;
@@ -170,7 +170,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
             // while the activity was stopped has therefore not started the blink, so it is started
             // here.
             if ((audioService != null) && isCurrentPlaylistActive()
-                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -183,10 +183,10 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                     // The service holds the same playlist - use its instance
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.nextIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Update the adapter, so the correct active track is shown
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -194,8 +194,8 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // The service playlist is empty - use the activity playlist instead
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.nextIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play the specified track
@@ -229,8 +229,8 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio57053_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio57053_cache.dat");
         }
 
         @Override
@@ -253,7 +253,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
 		if (toolbarThemeColor == -1) {
 			int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, attr));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, attr));
 			}
 		} else {
 			activeColor = toolbarThemeColor;
@@ -263,7 +263,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
 		inactiveColor = activeColor;
 		int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attr), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, attr), activeColor);
 		}
 
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -363,7 +363,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
                 // Add the track address
-                if (item.hasShareableUrl()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -619,7 +619,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Get the selected track
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackNum) : null;
 
         // Update the audio service
@@ -627,8 +627,8 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
             // The service receives this playlist and a reset retry count before the play intent,
             // so the index in the intent refers to this playlist.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.nextIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Send an intent to play the track
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -728,7 +728,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = NameResolver.getThemeColor(this);
+			themeColor = NameResolver.resolveIndex(this);
 		}
 
         boolean restoredTrackInfo = false;
@@ -795,12 +795,12 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Non-expandable playlists are built synchronously from the resource arrays, so
                 // the list can be shown at once without waiting for a manager broadcast.
-                expander.path = PLAYLIST_SUBFOLDER;
-                Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio57053_track_files, R.array.Audio57053_track_titles, R.array.Audio57053_track_descriptions, R.array.Audio57053_track_types);
+                expander.key = PLAYLIST_SUBFOLDER;
+                Playlist.PlaylistExpander filledExpander = expander.withResources(this, R.array.Audio57053_track_files, R.array.Audio57053_track_titles, R.array.Audio57053_track_descriptions, R.array.Audio57053_track_types);
                 filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = getRepeatMode();
-                filledExpander.ownerClassName = getClass().getName();
+                filledExpander.playlistId = getClass().getName();
 
                 playlist = filledExpander.build();
                 refreshPlaylistView();
@@ -820,7 +820,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the advert frame layout
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -936,7 +936,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
     **/
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // This flag is also saved in the instance state, so a refresh running across
@@ -950,7 +950,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
     **/
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a deferred start cannot fire after the refresh has
         // ended.
@@ -961,7 +961,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Load the advert frame layout
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     /**
      * Stops any running track info lookup and forgets its item before the activity goes away.
@@ -1022,14 +1022,14 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
             // app name from NameResolver. The service's no_track text is never shared as a title.
             case R.id.share: {
                 String message = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String artistInfo = audioService.getNowPlayingText();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String artistInfo = audioService.getCurrentTitle();
                     if ((artistInfo != null) && (artistInfo.length() > 0)
                         && (!artistInfo.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, artistInfo);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if ((currentTrack != null) && currentTrack.hasShareableUrl()) {
+                    if ((currentTrack != null) && currentTrack.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1041,7 +1041,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                     message = formatTrackTitle(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, NameResolver.getName(this, themeColor));
+                    message = getString(R.string.listening_to, NameResolver.resolve(this, themeColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1099,7 +1099,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                 // Compare the service playlist with the activity playlist
                 boolean shuffle = true;
                 if (playlist != null) {
-                    shuffle = !servicePlaylist.hasSameOrder(playlist);
+                    shuffle = !servicePlaylist.hasSameTracks(playlist);
                 }
                 if (shuffle) {
                     servicePlaylist.shuffle();
@@ -1387,26 +1387,25 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                     // Retrieve track info for online streams
 					if (isUrlChanged(audioItem.url)) {
 						pendingItem = audioItem;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-						    @Override
-						    public void onShoutcastInfo(ShoutcastInfo info) {
-								showTrackInfo(audioItem, info);
-							}
-						});
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoDownloadCallback(this, audioItem));
 						infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{audioItem.url});
 						return;
                     }
-					showTrackInfo(audioItem, ShoutcastInfo.empty());
+					showTrackInfo(audioItem, AudioResult.none());
 					return;
                 }
                 // The listener switches dialogs on the main handler. An empty title from the file
                 // falls back to the playlist title, and the description always comes from the
                 // playlist item.
                 pendingItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                InfoTask.Callback listener = new InfoTask.Callback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onInfoLoaded(final TrackMetadata m) {
+                        final String title = (m != null) ? m.getTitle() : null;
+                        final String album = (m != null) ? m.getAlbum() : "";
+                        final String artist = (m != null) ? m.getArtist() : "";
+                        final String year = (m != null) ? m.getYear() : "";
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -1430,9 +1429,9 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                 };
                 // Assets open relative to the playlist folder when one is set. Example: folder
                 // "a/b" and url "x.mp3" open "a/b/x.mp3".
-                if (audioItem.isAsset()) {
+                if (audioItem.isLocalAsset()) {
                     // Retrieve track info for local assets
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    AssetHtmlTask assetTask = new AssetHtmlTask(listener);
                     infoTask = assetTask;
                     try {
                         String resPath = audioItem.url;
@@ -1445,22 +1444,13 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                            	@Override
-                            	public final void run() {
-                            		removeDialog(DIALOG_GETTING_INFO);
-                                    fillShoutcastInfo(audioItem, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_INFO);
-                            	}
-                            });
+                            handler.post(new TrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
                 }
                 // Retrieve track info for other files
-                FileInfoTask fileTask = new FileInfoTask(listener);
+                RemoteInfoTask fileTask = new RemoteInfoTask(listener);
                 infoTask = fileTask;
                 fileTask.execute(new String[]{audioItem.url});
                 return;
@@ -1605,7 +1595,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             // Check if the playlist should be refreshed
             PlaylistStatus playlistStatus = Audio57053_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1825,7 +1815,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
     }
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1902,7 +1892,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.nextIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio57053.this, audioService.getClass());
                     intent.putExtra("turtle.rnb.onlinemusic.in.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("turtle.rnb.onlinemusic.in.extra.PLAYER_TYPE", 0);
@@ -1937,7 +1927,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1975,7 +1965,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
      * action from getGroupId, so the two methods must change together.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Set the context menu title to the song title
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
@@ -2065,7 +2055,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 trackTitle = formatTrackTitle(audioItem);
                                 if (0 == trackTitle.length()) {
-                                    trackTitle = getString(R.string.listening_to, NameResolver.getName(this, themeColor));
+                                    trackTitle = getString(R.string.listening_to, NameResolver.resolve(this, themeColor));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2088,7 +2078,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                 case MENU_GROUP_PLAY_AUDIO_ITEM: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Create a pending play intent for the specific track
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
@@ -2137,7 +2127,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                 case MENU_GROUP_DOWNLOAD_AUDIO: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Start a download through the service
                                 cacheService.startDownload(audioItem.url);
@@ -2156,7 +2146,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.clearCachedItem(audioItem.url);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2173,9 +2163,9 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                 case MENU_GROUP_PAUSE: {
                     if ((audioService != null) && (playlist != null)
                             && (playlist.isSameAs(audioService.getPlaylist()))
-                            && (playlist.isCurrentIndex(position))) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                            && (playlist.isOwned(position))) {
+                        audioService.nextIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2184,9 +2174,9 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                 case MENU_GROUP_STOP: {
                     if ((audioService != null) && (playlist != null)
                             && (playlist.isSameAs(audioService.getPlaylist()))
-                            && (playlist.isCurrentIndex(position))) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                            && (playlist.isOwned(position))) {
+                        audioService.nextIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2199,18 +2189,18 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                         // cleared. For any other track only the stored position is cleared, which
                         // needs the cache service.
                         if ((playlist.isSameAs(audioService.getPlaylist()))
-                                && (playlist.isCurrentIndex(position))) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                                && (playlist.isOwned(position))) {
+                            audioService.nextIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Rewind the playing track
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                                cacheService.setItemSize(playlist.getTrackUrl(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
                             // Clear the stored position for the item
-                            cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            cacheService.setItemSize(playlist.getTrackUrl(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2228,7 +2218,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteCache(audioItem.url);
                             } else {
                                 // Send an intent to the cache service requesting the deletion
                                 Intent intent = new Intent("turtle.rnb.onlinemusic.in.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2336,11 +2326,11 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("turtle.rnb.onlinemusic.in.Audio57053.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio57053_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_SUBFOLDER;
+        expander.key = PLAYLIST_SUBFOLDER;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio57053_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("turtle.rnb.onlinemusic.in.PlaylistManager.extra.FILES_RES_ID", R.array.Audio57053_track_files);
         intent.putExtra("turtle.rnb.onlinemusic.in.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio57053_track_titles);
@@ -2368,7 +2358,6 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 // When the service is not on the activity's current playlist, it is updated only
                 // if it holds the same playlist as the new one. Otherwise it is playing something
                 // else and is left untouched.
@@ -2378,7 +2367,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                     }
                     // Look for the matching audio item in the current track index
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if ((trackIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
+                    if ((trackIndex == -1) || (!AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
                         // Look for the matching audio item in the service instance
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -2398,10 +2387,10 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new playlist takes over the service's playback state, so the list shows the
                 // right player status.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.nextIndex = 0;
         }
     }
 
@@ -2413,9 +2402,9 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
 			return;
 		}
         if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio57053));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio57053));
 		} else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -2463,7 +2452,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2519,18 +2508,18 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
     }
 
     /** Fills the track info fields from the track and its stream metadata. **/
-    private void fillShoutcastInfo(AudioItem audioItem, ShoutcastInfo info) {
+    private void fillShoutcastInfo(AudioItem audioItem, AudioResult info) {
         // Stream metadata goes into the title and the shoutcast section, and artist, album and
         // year are always cleared. The empty() check compares references, so only that instance
         // counts as no metadata. Example: title "Radio" with song "Tune" becomes "Radio", two line
         // separators, then "Tune".
         String shoutcastText;
-        if ((info != null) && (info != ShoutcastInfo.empty())) {
+        if ((info != null) && (info != AudioResult.none())) {
             String separator = System.getProperty("line.separator");
-            infoTitle = (info.getSongTitle().length() > 0)
-                    ? audioItem.title + separator + separator + info.getSongTitle() : audioItem.title;
+            infoTitle = (info.getTitle().length() > 0)
+                    ? audioItem.title + separator + separator + info.getTitle() : audioItem.title;
             // A non-zero status is reported as online.
-            shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online
+            shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + separator
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + separator
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
@@ -2551,7 +2540,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
      * Clears the task at once, but posts the dialog switch to the main handler so the dialog work
      * runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final AudioResult info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2569,6 +2558,17 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    /** Forgets the finished track info lookup and its item. **/
+    void clearTrackInfoRequest() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info text is shown from its top. **/
+    void updateTrackInText() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Shows live progress only while the service holds this activity's playlist. Otherwise it
      * resets to the idle state with the no_track title. While playing, progressUpdater is
@@ -2581,15 +2581,15 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
 			if ((audioService != null) && isCurrentPlaylistActive()) {
 				seekBar.setEnabled(true);
 				// Configure the UI based on the player state
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
 					// Update the progress and status text
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when none is shown or it is the no_track text, so
 					// stream titles and error messages from broadcasts survive a refresh.
 					if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormat.format(currentPosition));
@@ -2718,7 +2718,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 if (seekBar != null) {
                     // Get the current position
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormat.format(currentPosition));
@@ -2749,7 +2749,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
 	String infoDescription;
 
 	AudioItem pendingItem;
-	TrackInfoTask infoTask;
+	InfoTask infoTask;
     /**
      * Compared with a live stream url before its metadata is queried again; kept in the instance
      * state.
@@ -2867,7 +2867,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(code)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2923,7 +2923,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                 if ((streamTitle == null) || (streamTitle.length() == 0)) {
                     streamTitle = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if ((audioService.getState() == AudioService.PlaybackState.Stopped)
+                    if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && (!statusText.equals(getString(R.string.no_track)))) {
                         streamTitle = "";
@@ -2955,8 +2955,8 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean cacheChanged = false;
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean isCacheAllowed = NetworkUtils.isCacheAllowed();
-                boolean allowStreamCaching = NetworkUtils.isDownloadAllowed();
+                boolean isCacheAllowed = NetworkUtils.isWifi();
+                boolean allowStreamCaching = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean servicePlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = servicePlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2972,8 +2972,8 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A downloaded record loses its downloaded flag when its file is
                                 // gone or caching is no longer allowed.
-                                if (cacheItem.downloaded) {
-                                    if (!(isCacheAllowed && activity.isCachedFileExisting(cacheItem.fileName))) {
+                                if (cacheItem.stored) {
+                                    if (!(isCacheAllowed && activity.isCachedFileExisting(cacheItem.filePath))) {
                                         // Remove the downloaded status
                                         activity.cacheService.setItemDownloaded(url, false);
                                         cacheChanged = true;
@@ -2982,7 +2982,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                                     // A DOWNLOADED state without the flag is promoted when the
                                     // file exists and caching is allowed, and is reset to NONE
                                     // otherwise.
-                                    if (isCacheAllowed && activity.isCachedFileExisting(cacheItem.fileName)) {
+                                    if (isCacheAllowed && activity.isCachedFileExisting(cacheItem.filePath)) {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         // Set the state to none
@@ -2995,7 +2995,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                                 // for live streams.
                                 if ((allowStreamCaching) && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Queue the file for download
-                                    if (audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+                                    if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                                         activity.cacheService.startDownload(audioItem.url);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
@@ -3042,8 +3042,8 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                             // Check the caching state
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (isCacheAllowed && activity.isCachedFileExisting(cacheItem.fileName)) {
+                                if (cacheItem.stored) {
+                                    if (isCacheAllowed && activity.isCachedFileExisting(cacheItem.filePath)) {
                                         continue;
                                     }
                                     // Remove the downloaded status
@@ -3052,7 +3052,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isCacheAllowed && activity.isCachedFileExisting(cacheItem.fileName)) {
+                                    if (isCacheAllowed && activity.isCachedFileExisting(cacheItem.filePath)) {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         // Set the state to none
@@ -3129,12 +3129,12 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                     savePlaylistState();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.nextIndex = 0;
                     }
                     updatePlaybackUi();
 
                     if ((audioService != null) && isCurrentPlaylistActive()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -3173,7 +3173,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.nextIndex = 0;
                     }
                 }
 

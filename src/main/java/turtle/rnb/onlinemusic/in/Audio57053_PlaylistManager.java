@@ -62,7 +62,7 @@ public class Audio57053_PlaylistManager extends IntentService {
 			try {
 				// Taken before open(), so the age does not include the time spent opening.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.read(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					;  // cancelled or failed while opening
 				} else {
@@ -74,7 +74,7 @@ public class Audio57053_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return pl;
 					}
-					pl = loader.read(this);
+					pl = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService hears of the playlist before onHandleIntent() replaces the
 					// static field and broadcasts PLAYLIST_LOADED.
@@ -153,7 +153,7 @@ public class Audio57053_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(pl);
 		if (loader != null) {
 			try {  
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSaved(filename);
 			} catch (IOException e) {  
@@ -204,7 +204,7 @@ public class Audio57053_PlaylistManager extends IntentService {
     	// While status is SAVING the loader is not marked cancelled. The expander is cancelled
     	// regardless.
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     	}
     	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
@@ -355,7 +355,7 @@ public class Audio57053_PlaylistManager extends IntentService {
         if (intent != null && "turtle.rnb.onlinemusic.in.Audio57053.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
         	this.cancelled = true;
         	if (loader != null) {
-        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         	}
         	if (expander != null) {
         		expander.cancel();

@@ -85,7 +85,7 @@ public class Audio57054 extends AndromoActivity
 
         // An expandable list that the manager has not saved yet is written out before the activity
         // goes to the background.
-        if (playlistExpandable && !Audio57054_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio57054_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -172,18 +172,18 @@ public class Audio57054 extends AndromoActivity
                 }
                 // For a remote item the uri is appended after a space, for example "T (B) "
                 // followed by the uri.
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (desc.length() > 0) {
                         desc = desc + " ";
                     }
-                    desc = desc + item.uri;
+                    desc = desc + item.url;
                 }
             } else {
                 // An item without a title is described by its uri alone. A null item, or one with
                 // neither title nor uri, gives an empty description inside the listening_to text.
-                String fileName = item.uri;
+                String fileName = item.url;
                 if (fileName != null && fileName.length() > 0) {
-                    desc = item.uri;
+                    desc = item.url;
                 }
             }
         }
@@ -224,7 +224,7 @@ public class Audio57054 extends AndromoActivity
     private ImageButton playButton, pauseButton;
     private SeekBar seekBar;
     private Playlist playlist;
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
 
     private static String getEventName()
     {
@@ -249,9 +249,9 @@ public class Audio57054 extends AndromoActivity
         // Only an expandable playlist is reloaded. If the manager reports it EXPANDED it is
         // expanded again, and if SAVED it is loaded with the one-day limit.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
 
-            PlaylistStatus status = Audio57054_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio57054_PlaylistManager.getSavedStatus(this);
 
             // If the playlist is expanded or saved, we can load it.
             if (status == PlaylistStatus.EXPANDED) {
@@ -280,7 +280,7 @@ public class Audio57054 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -401,7 +401,7 @@ public class Audio57054 extends AndromoActivity
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int mseconds = audioService.getCurrentPosition();
+                    int mseconds = audioService.getPosition();
                     // A position of -1 means the service has none, so the time shows 0:00.
                     if (mseconds != -1) {
                         seekBar.setProgress(mseconds);
@@ -474,11 +474,11 @@ public class Audio57054 extends AndromoActivity
                 // copied. A different non-empty list is left alone, so other playback is not
                 // interrupted.
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.shuffleIndex = 0;
-                        audioService.setForceLast(false);
+                        audioService.nextIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -487,8 +487,8 @@ public class Audio57054 extends AndromoActivity
                 } else {
                     // The service has no list, or an empty one, so it is given this one.
                     audioService.setPlaylist(playlist);
-                    audioService.shuffleIndex = 0;
-                    audioService.setForceLast(false);
+                    audioService.nextIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the generic autostart.
                 // Both are cleared afterwards so that a later reconnect does not start playback
@@ -531,7 +531,7 @@ public class Audio57054 extends AndromoActivity
             cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             cacheBound = true;
             cacheService.switchToFile("audio_cache.dat");
-            cacheService.mergeAndDelete("Audio57054_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio57054_cache.dat");
         }
 
         @Override
@@ -573,7 +573,7 @@ public class Audio57054 extends AndromoActivity
                 Playlist.RepeatMode saveRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode saveShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio57054_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio57054_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -594,7 +594,7 @@ public class Audio57054 extends AndromoActivity
 
                     if (switchPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.shuffleIndex = 0;
+                        audioService.nextIndex = 0;
                     }
                     updateControls();
                     if ((audioService != null) && isPlayingThisPlaylist() &&
@@ -613,7 +613,7 @@ public class Audio57054 extends AndromoActivity
                 Playlist.RepeatMode saveRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode saveShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio57054_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio57054_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -628,7 +628,7 @@ public class Audio57054 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (switchPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.shuffleIndex = 0;
+                        audioService.nextIndex = 0;
                     }
                 }
 
@@ -661,7 +661,7 @@ public class Audio57054 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean usePlaceholder = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             usePlaceholder = false;
         }
         progressWhenActionReady = usePlaceholder;
@@ -672,7 +672,7 @@ public class Audio57054 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenActionReady = false;
     }
@@ -705,15 +705,15 @@ public class Audio57054 extends AndromoActivity
 
         // Set up the playlist and expander
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio57054/playlist_3";
+        expander.key = "Audio57054/playlist_3";
 
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The expander is stored in the manager before the service starts, so the manager has it
         // when the EXPAND intent arrives.
-        Audio57054_PlaylistManager.setPlaylist(expander.build());
+        Audio57054_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("turtle.rnb.onlinemusic.in.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio57054_track_files);
@@ -743,7 +743,7 @@ public class Audio57054 extends AndromoActivity
         intent.putExtra("turtle.rnb.onlinemusic.in.PlaylistManager.extra.FILENAME", "Audio57054_playlist.json");
         // The manager reads the list from this static slot, so it must be set before the SAVE
         // intent is sent.
-        Audio57054_PlaylistManager.setPlaylist(playlist);
+        Audio57054_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -753,9 +753,7 @@ public class Audio57054 extends AndromoActivity
         if ((activity.audioService != null) && (playlist != null)) {
             Playlist svclist = activity.audioService.getPlaylist();
             if (svclist != null) {
-                // Runs before any isSameAs comparison below, so it has to stay ahead of them.
-                Playlist.prepareSync();
-                if (!svclist.isSameAs((Object)activity.playlist)) {
+                if (!svclist.matches(activity.playlist)) {
                     if (!svclist.isSameAs(playlist)) {
                         return;
                     }
@@ -764,12 +762,12 @@ public class Audio57054 extends AndromoActivity
                     // by equality and then by uri. For example, an item at index 4 in the old list
                     // that sits at index 2 after expansion ends up as index 2.
                     int saveIndex = svclist.getCurrentIndex();
-                    if (saveIndex == -1 || !AudioItem.areSame(svclist.getItem(saveIndex), activity.audioService.getCurrentItem())) {
+                    if (saveIndex == -1 || !AudioItem.isSameItem(svclist.getItem(saveIndex), activity.audioService.getCurrentItem())) {
                         AudioItem item = activity.audioService.getCurrentItem();
                         if (item != null) {
                             saveIndex = playlist.indexOf(item); // find by equality
                             if (saveIndex == -1) {
-                                saveIndex = playlist.indexOf(item.uri); // find by path
+                                saveIndex = playlist.indexOfUrl(item.url); // find by path
                             }
                         } else {
                             saveIndex = -1;
@@ -783,10 +781,10 @@ public class Audio57054 extends AndromoActivity
                 }
                 // Copies the service's playback state onto the list, so saveScrollState records
                 // the real state.
-                playlist.playerState = activity.audioService.getPlaybackState();
+                playlist.playbackState = activity.audioService.getPlaybackState();
             }
             activity.audioService.setPlaylist(playlist);
-            activity.audioService.shuffleIndex = 0;
+            activity.audioService.nextIndex = 0;
         }
     }
 
@@ -819,47 +817,47 @@ public class Audio57054 extends AndromoActivity
             Playlist list = activity.playlist;
             boolean result = false;
             if ((list != null) && (activity.cacheService != null)) {
-                boolean haveWifi = NetworkUtils.hasWifi();
-                boolean haveConnection = NetworkUtils.isConnected();
+                boolean haveWifi = NetworkUtils.isWifi();
+                boolean haveConnection = NetworkUtils.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     result = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.uri;
-                            boolean isActive = item.isSameTrack(currentItem);
+                            String path = item.url;
+                            boolean isActive = item.isSameAs(currentItem);
                             if (activity.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 // A downloaded item whose file is gone is marked as not downloaded
-                                if (cacheItem.downloaded) {
-                                    if (!(haveWifi && isFileCached(activity, cacheItem.fileName))) {
+                                if (cacheItem.stored) {
+                                    if (!(haveWifi && isFileCached(activity, cacheItem.filePath))) {
                                         activity.cacheService.setItemDownloaded(path, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (haveWifi && isFileCached(activity, cacheItem.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (haveWifi && isFileCached(activity, cacheItem.filePath)) {
                                         activity.cacheService.setItemDownloaded(path, true);
                                     } else {
-                                        activity.cacheService.setItemState(path, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(path, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
 
                                 // Queued downloads start once there is a connection
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // A queued download starts only once there is a connection, and
                                 // only for cacheable items that are not live streams.
-                                if (haveConnection && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                if (haveConnection && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isActive)) {
-                                    activity.cacheService.setItemState(path, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(path, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -867,18 +865,18 @@ public class Audio57054 extends AndromoActivity
                             // while it plays, PAUSED while it is paused. In any other service
                             // state the record is left alone.
                             if (isCurrent && isActive) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setItemState(path, newState);
                                 result = true;
@@ -886,27 +884,27 @@ public class Audio57054 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     result = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.uri;
+                            String path = item.url;
                             if (activity.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
-                                if (cacheItem.downloaded) {
-                                    if (haveWifi && isFileCached(activity, cacheItem.fileName)) {
+                                if (cacheItem.stored) {
+                                    if (haveWifi && isFileCached(activity, cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemDownloaded(path, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (haveWifi && isFileCached(activity, cacheItem.fileName)) {
+                                    if (haveWifi && isFileCached(activity, cacheItem.filePath)) {
                                         activity.cacheService.setItemDownloaded(path, true);
                                     } else {
-                                        activity.cacheService.setItemState(path, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(path, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
@@ -1344,7 +1342,7 @@ public class Audio57054 extends AndromoActivity
                 // If the service holds a list in the same order, including this same instance just
                 // shuffled above, it is not shuffled a second time. A list in a different order is
                 // shuffled on its own.
-                if ((playlist == null) || !audioPlaylist.hasSameOrder(playlist)) {
+                if ((playlist == null) || !audioPlaylist.hasSameTracks(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -1466,8 +1464,8 @@ public class Audio57054 extends AndromoActivity
         if (item != null && audioService != null) {
             // Transfer the playlist to the service
             audioService.setPlaylist(playlist);
-            audioService.shuffleIndex = 0;
-            audioService.setForceLast(false);
+            audioService.nextIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                                            null, Audio57054.this,
@@ -1499,7 +1497,7 @@ public class Audio57054 extends AndromoActivity
             // everything is reset to "no track" and 0:00.
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // Set the seek bar maximum
                     seekBar.setMax(audioService.getDuration());
 
@@ -1507,9 +1505,9 @@ public class Audio57054 extends AndromoActivity
                         (statusText == null) ||
                         statusText.equals(getString(R.string.no_track))) {
 
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
-                    int mseconds = audioService.getCurrentPosition();
+                    int mseconds = audioService.getPosition();
                     String currentTimeString;
                     if (mseconds != -1) {
                         seekBar.setProgress(mseconds);
@@ -1568,7 +1566,7 @@ public class Audio57054 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int trackIndex)
+    public void onItemClick(int trackIndex)
     {
         // A negative index from the adapter means no row, so it is ignored.
         if (trackIndex < 0) {
@@ -1581,7 +1579,7 @@ public class Audio57054 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu,
+    public void onCreateContextMenu(ContextMenu menu,
                                          int trackIndex)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1666,7 +1664,7 @@ public class Audio57054 extends AndromoActivity
                             String description = describeTrack(item);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        NameResolver.getName(this, fallbackNameId));
+                                        NameResolver.resolve(this, fallbackNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1689,10 +1687,10 @@ public class Audio57054 extends AndromoActivity
                 // Download the track, then play it
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(trackIndex);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator, so an
                         // earlier one for another track is not reused in its place.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist servicePlaylist = playlist;
                         String fileTitle = cacheItem.title;
 
@@ -1703,15 +1701,15 @@ public class Audio57054 extends AndromoActivity
                             playIntent.putExtra("turtle.rnb.onlinemusic.in.extra.PLAYLIST_ID", servicePlaylist.id);
                         }
                         playIntent.putExtra("turtle.rnb.onlinemusic.in.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio57054_PlaylistManager.getPrefix());
+                                Audio57054_PlaylistManager.getActionPrefix());
                         if (fileTitle != null && !fileTitle.isEmpty()) {
                             playIntent.putExtra("turtle.rnb.onlinemusic.in.extra.TITLE", fileTitle);
                         }
-                        Intent loadIntent = Audio57054_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio57054_PlaylistManager.buildLoadIntent(this,
                                          "Audio57054_playlist.json");
                         playIntent.putExtra("turtle.rnb.onlinemusic.in.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this,
-                                                    IdGenerator.nextId(),
+                                                    IdGenerator.next(),
                                                     loadIntent, 0));
 
                         PendingIntent pending = PendingIntent.getService(this,
@@ -1721,11 +1719,11 @@ public class Audio57054 extends AndromoActivity
                             // Otherwise an intent starts the cache service with the same autoplay
                             // intent.
                             if (cacheService != null) {
-                                cacheService.download(cacheItem.uri, false, true, pending);
+                                cacheService.download(cacheItem.url, false, true, pending);
                             } else {
                                 Intent request = new Intent("turtle.rnb.onlinemusic.in.AudioCache.action.DOWNLOAD", null,
                                                      getApplicationContext(), AudioCacheService.class);
-                                request.putExtra("turtle.rnb.onlinemusic.in.extra.FROM_URI", cacheItem.uri);
+                                request.putExtra("turtle.rnb.onlinemusic.in.extra.FROM_URI", cacheItem.url);
                                 request.putExtra("turtle.rnb.onlinemusic.in.extra.AUTOPLAY", true);
                                 request.putExtra("turtle.rnb.onlinemusic.in.extra.AUTOPLAY_INTENT", pending);
                                 startService(request);
@@ -1744,15 +1742,15 @@ public class Audio57054 extends AndromoActivity
                 // Download the track
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(trackIndex);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent request = new Intent("turtle.rnb.onlinemusic.in.AudioCache.action.DOWNLOAD", null,
                                                         getApplicationContext(), AudioCacheService.class);
-                            request.putExtra("turtle.rnb.onlinemusic.in.extra.FROM_URI", cacheItem.uri);
+                            request.putExtra("turtle.rnb.onlinemusic.in.extra.FROM_URI", cacheItem.url);
                             request.putExtra("turtle.rnb.onlinemusic.in.extra.AUTOPLAY", false);
                             startService(request);
                         } else {
-                            cacheService.startDownload(cacheItem.uri);
+                            cacheService.startDownload(cacheItem.url);
                         }
                     }
                 }
@@ -1763,7 +1761,7 @@ public class Audio57054 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                        cacheService.cancelDownload(item2.url);
                     }
                 }
                 break;
@@ -1779,18 +1777,18 @@ public class Audio57054 extends AndromoActivity
             case 16:
                 // Pause
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.shuffleIndex = 0;
-                    audioService.setForceLast(false);
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isOwned(trackIndex)) {
+                    audioService.nextIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.shuffleIndex = 0;
-                    audioService.setForceLast(false);
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isOwned(trackIndex)) {
+                    audioService.nextIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1801,16 +1799,16 @@ public class Audio57054 extends AndromoActivity
                     // For the playing track, the player is rewound and the cached position is
                     // reset. For any other track, only the cached position is reset, and only when
                     // the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.shuffleIndex = 0;
-                        audioService.setForceLast(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isOwned(trackIndex)) {
+                        audioService.nextIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getPath(trackIndex), 0);
+                            cacheService.setItemSize(playlist.getTrackUrl(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getPath(trackIndex), 0);
+                        cacheService.setItemSize(playlist.getTrackUrl(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1829,10 +1827,10 @@ public class Audio57054 extends AndromoActivity
                         if (cacheService == null) {
                             Intent request = new Intent("turtle.rnb.onlinemusic.in.AudioCache.action.DELETE", null,
                                                         getApplicationContext(), AudioCacheService.class);
-                            request.putExtra("turtle.rnb.onlinemusic.in.extra.FROM_URI", item2.uri);
+                            request.putExtra("turtle.rnb.onlinemusic.in.extra.FROM_URI", item2.url);
                             startService(request);
                         } else {
-                            cacheService.deleteCache(item2.uri);
+                            cacheService.deleteCache(item2.url);
                         }
                     }
                 }
@@ -1868,7 +1866,7 @@ public class Audio57054 extends AndromoActivity
     {
         super.onStart();
 
-        podcastMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!serviceBound && !serviceBinding) {
@@ -1923,7 +1921,7 @@ public class Audio57054 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private LocalBroadcastManager broadcastManager;
@@ -1983,7 +1981,7 @@ public class Audio57054 extends AndromoActivity
 
         // -1 means not resolved yet. The value survives only as long as this instance.
         if (fallbackNameId == -1) {
-            fallbackNameId = NameResolver.getDefaultNameId(this);
+            fallbackNameId = NameResolver.resolveIndex(this);
         }
 
         boolean pendingInfo;
@@ -2032,7 +2030,7 @@ public class Audio57054 extends AndromoActivity
 
         // While the manager is busy, no new load is started. Expandability is recomputed only on a
         // fresh launch, because a restore already carries it in the saved state.
-        if (!Audio57054_PlaylistManager.isBusy(this)) {
+        if (!Audio57054_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                                             R.array.Audio57054_track_types,
                                             R.array.Audio57054_track_files);
@@ -2047,9 +2045,9 @@ public class Audio57054 extends AndromoActivity
                 // A list that cannot be expanded is built right away from the resource arrays, and
                 // no manager round trip is made.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio57054/playlist_3";
+                expander.key = "Audio57054/playlist_3";
 
-                expander = expander.addTracks(this,
+                expander = expander.withResources(this,
                                         R.array.Audio57054_track_files,
                                         R.array.Audio57054_track_titles,
                                         R.array.Audio57054_track_descriptions,
@@ -2058,7 +2056,7 @@ public class Audio57054 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
 
                 playlist = expander.build();
 
@@ -2080,7 +2078,7 @@ public class Audio57054 extends AndromoActivity
         // Set the volume control to music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2175,8 +2173,8 @@ public class Audio57054 extends AndromoActivity
         if (foreground == -1) {
             int customTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (customTheme != 0) {
-                Context contextThemeWrapper = ThemeUtils.wrapContext(this, customTheme);
-                foreground = ThemeUtils.getTextColorPrimary(contextThemeWrapper);
+                Context contextThemeWrapper = ThemeUtils.getStyle(this, customTheme);
+                foreground = ThemeUtils.getPrimaryColor(contextThemeWrapper);
                 accentColor = foreground;
             }
         } else {
@@ -2185,8 +2183,8 @@ public class Audio57054 extends AndromoActivity
         secondaryColor = accentColor;
         int customTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (customTheme != 0) {
-            Context contextThemeWrapper = ThemeUtils.wrapContext(this, customTheme);
-            secondaryColor = ThemeUtils.getTextColorSecondary(contextThemeWrapper, accentColor);
+            Context contextThemeWrapper = ThemeUtils.getStyle(this, customTheme);
+            secondaryColor = ThemeUtils.getSecondaryColor(contextThemeWrapper, accentColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -2239,7 +2237,7 @@ public class Audio57054 extends AndromoActivity
                 // Play hands this activity's list to the service even when another list is
                 // playing. The index sent is the list's current one, or 0 when there is no list.
                 audioService.setPlaylist(playlist);
-                audioService.shuffleIndex = 0;
+                audioService.nextIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                                            null,
                                            Audio57054.this,
@@ -2297,7 +2295,7 @@ public class Audio57054 extends AndromoActivity
                                            audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2626,40 +2624,30 @@ public class Audio57054 extends AndromoActivity
                 }
             }
         } else if (id == GET_TRACK_INFO_DIALOG_ID) {
-            // Live streams are queried with StreamInfoTask unless the uri matches lastBadHtml. In
+            // Live streams are queried with ShoutcastInfoTask unless the uri matches lastBadHtml. In
             // that case the empty result is shown directly.
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewTrackInfo(item.uri)) {
+                    if (isNewTrackInfo(item.url)) {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(AudioResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        ShoutcastInfoTask.Callback callback = new AudioTrackDownloadCallback(this, item);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                         return;
                     }
-                    showTrackInfo(item, AudioResult.empty());
+                    showTrackInfo(item, AudioResult.none());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfo(AudioResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
-                if (item.isAsset()) {
+                InfoTask.Callback callback = new TrackInfoLoadedListener(this, item);
+                if (item.isLocalAsset()) {
                     // Get the track info from a local asset file
                     AssetHtmlTask task = new AssetHtmlTask(callback);
                     infoTask = task;
                     try {
-                        String path = item.uri;
+                        String path = item.url;
                         String folder = playlist.folder;
                         // Asset paths are resolved under the playlist folder. For example, folder
                         // "music" with uri "a.mp3" becomes "music/a.mp3".
@@ -2671,23 +2659,14 @@ public class Audio57054 extends AndromoActivity
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                    fillTrackInfo(Audio57054.this, item, AudioResult.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG_ID);
-                                }
-                            });
+                            handler.post(new TrackInfoRefreshRunnable(this, item));
                         }
                         return;
                     }
                 }
-                ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                RemoteInfoTask task = new RemoteInfoTask(callback);
                 infoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(new String[]{item.url});
                 return;
             }
             // With no pending item, the progress dialog is removed in a posted runnable, after
@@ -2710,16 +2689,16 @@ public class Audio57054 extends AndromoActivity
      */
     private static void fillTrackInfo(Audio57054 activity, AudioItem item, AudioResult result)
     {
-        if (result != null && result != AudioResult.empty()) {
+        if (result != null && result != AudioResult.none()) {
             String newLine = System.getProperty("line.separator");
-            activity.trackInfoTitle = result.getSongTitle().length() > 0 ?
-                    item.title + newLine + newLine + result.getSongTitle() : item.title;
+            activity.trackInfoTitle = result.getTitle().length() > 0 ?
+                    item.title + newLine + newLine + result.getTitle() : item.title;
             activity.trackInfoShoutcast =
-                    activity.getString(result.status != 0 ?
+                    activity.getString(result.online != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + newLine +
                             activity.getString(R.string.metadata_current_listeners,
-                                    result.currentListeners, result.uniqueListeners) + newLine +
+                                    result.currentListeners, result.totalListeners) + newLine +
                             activity.getString(R.string.metadata_peak_listeners,
                                     result.peakListeners) + newLine +
                             activity.getString(R.string.metadata_max_listeners,
@@ -2743,7 +2722,7 @@ public class Audio57054 extends AndromoActivity
      * Task callbacks may run off the main thread, so the dialog work is posted to the handler.
      * That handler was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2755,10 +2734,21 @@ public class Audio57054 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewTrackInfo(item.uri);
+                    isNewTrackInfo(item.url);
                 }
             });
         }
+    }
+
+    /** Forgets the finished track info lookup and its item. */
+    void clearTrackInfoRequest() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info text is shown from its top. */
+    void updateTrackInText() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2785,7 +2775,7 @@ public class Audio57054 extends AndromoActivity
         super.onDestroy();
     }
 
-    TrackInfoTask infoTask;
+    InfoTask infoTask;
     AudioItem pendingItem;
 
     volatile String lastBadHtml;
@@ -2836,8 +2826,8 @@ public class Audio57054 extends AndromoActivity
                 String text = "";
                 // The share text prefers the service's loaded track, then this list's current
                 // item, then the app name. The text is never empty.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getCurrentTitle();
                     if (title != null &&
                             title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2847,11 +2837,11 @@ public class Audio57054 extends AndromoActivity
 
                     // Append the URL of a remote track
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isRemote()) {
+                    if (current != null && current.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += current.uri;
+                        text += current.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
@@ -2859,7 +2849,7 @@ public class Audio57054 extends AndromoActivity
                 // If there's no description, use the app name
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                        NameResolver.getName(this, fallbackNameId));
+                        NameResolver.resolve(this, fallbackNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2964,7 +2954,7 @@ public class Audio57054 extends AndromoActivity
                     edit.putInt("listIndex", useIndex);
                     // Save the playlist's current play state and index
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();

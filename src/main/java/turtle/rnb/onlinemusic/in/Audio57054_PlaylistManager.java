@@ -88,17 +88,17 @@ public class Audio57054_PlaylistManager extends IntentService {
 			return(playlist);
 		try {
 			long loadTime = System.currentTimeMillis();
-			loader.readHeader(this, filename);
+			loader.read(this, filename);
 			if (loader.isCancelled() || loader.isFailed())
 				return(playlist);
-			long loaderAge = loadTime - loader.savedTime;
+			long loaderAge = loadTime - loader.timestamp;
 			// A maxAgeMillis of 0 or less skips the age check. A negative age means the saved time
 			// is in the future and counts as stale. With the 86,400,000 ms default, a file saved
 			// 25 hours ago is STALE and null is returned.
 			if (maxAgeMillis > 0 && (loaderAge < 0 || loaderAge > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = loader.readPlaylist(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -175,7 +175,7 @@ public class Audio57054_PlaylistManager extends IntentService {
 		if (loader == null)
 			return;
 		try {
-			loader.writePlaylist(this, filename);
+			loader.write(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException ex) {
@@ -225,8 +225,8 @@ public class Audio57054_PlaylistManager extends IntentService {
 		// While SAVING, the loader is left alone, so a write in progress is not marked cancelled
 		// on destroy.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				&& (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -309,7 +309,7 @@ public class Audio57054_PlaylistManager extends IntentService {
 				broadcastError(null, currentPlaylist.id);
 			} else if (currentPlaylist != null &&
 					(resources = this.getResources()) != null &&
-					(expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.source)) != null) {
+					(expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name)) != null) {
 				expander.title = currentPlaylist.title;
 				expander.description = currentPlaylist.description;
 				expander.iconResId = currentPlaylist.iconResId;
@@ -372,7 +372,7 @@ public class Audio57054_PlaylistManager extends IntentService {
 			// instance reports cancelled.
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

@@ -531,6 +531,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtils.init(getApplicationContext());
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Channels exist only from Android O. The id "audio_cache" must match the one used in
@@ -693,14 +694,18 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
     /**
      * A map already in the registry is reused with its callbacks rewired, and it optionally
-     * absorbs the previous current map. Otherwise a fresh map is registered and filled from the
-     * file. The LOADED result arrives asynchronously, after currentFileName has been set at the
-     * end.
+     * absorbs the previous current map. Otherwise a fresh map, which absorbs it likewise, is
+     * registered and filled from the file. The LOADED result arrives asynchronously, after
+     * currentFileName has been set at the end.
      */
     private void switchCache(String fileName, boolean merge) {
         AudioCacheMap newCache = findCache(fileName);
         if (newCache == null) {
-            cache = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), deleteCallback);
+            newCache = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), deleteCallback);
+            if (merge && cache != null) {
+                newCache.merge(cache);
+            }
+            cache = newCache;
             cache.statusListener = statusCallback;
 			registerCache(fileName, cache);
             loadCache(fileName);
@@ -741,7 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      */
     public boolean deleteCache(final String key) {
         if (cache != null && key != null && key.length() > 0
-                && NetworkUtils.isNetworkAvailable() && cache.isCached(key)) {
+                && cache.isCached(key)) {
             final String path = cache.getFilePath(key);
             if (path != null && path.length() > 0) {
                 File f = new File(path);
@@ -869,11 +874,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         // A URL already pending is accepted without queuing it again.
         if (isPending(url)) return true;
 
-        Notification staticNotification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(staticNotification);
-
         if (cache == null) return false;
         if (url == null || url.length() <= 0) return false;
 
@@ -889,6 +889,11 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             }
         }
         if (!NetworkUtils.isNetworkAvailable()) return false;
+        // Entered only for a download that will end in an event that lowers the count again.
+        Notification staticNotification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        startForegroundNotification(staticNotification);
         cache.setState(url, CacheItem.CacheState.QUEUED);
 
         File cacheDir = new File(cache.getDirectory());

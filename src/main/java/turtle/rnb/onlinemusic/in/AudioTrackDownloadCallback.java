@@ -1,6 +1,6 @@
 package turtle.rnb.onlinemusic.in;
 
-final class AudioTrackDownloadCallback implements TrackInfoDownloader.DownloadCallback {
+final class AudioTrackDownloadCallback implements ShoutcastInfoTask.Callback {
     final Audio57054 activity;
     final AudioItem track;
 
@@ -10,7 +10,7 @@ final class AudioTrackDownloadCallback implements TrackInfoDownloader.DownloadCa
     }
 
     @Override
-    public final void onHtmlReceived(String html, int result) {
+    public final void onStatus(String html, int result) {
         // Only results -3 and -1 store the html. Any other result leaves lastBadHtml unchanged.
         if (result == -3 || result == -1) {
             // keep the html of a failed request
@@ -19,7 +19,7 @@ final class AudioTrackDownloadCallback implements TrackInfoDownloader.DownloadCa
     }
 
     @Override
-    public final void onResultReady(AudioResult result) {
+    public final void onResult(AudioResult result) {
         activity.showTrackInfo(track, result);
     }
 }

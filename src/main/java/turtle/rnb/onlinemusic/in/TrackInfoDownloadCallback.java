@@ -1,6 +1,6 @@
 package turtle.rnb.onlinemusic.in;
 
-final class TrackInfoDownloadCallback implements AudioFetcher.Listener {
+final class TrackInfoDownloadCallback implements ShoutcastInfoTask.Callback {
 
     final Audio57053 owner;
     private final AudioItem item;
@@ -23,6 +23,6 @@ final class TrackInfoDownloadCallback implements AudioFetcher.Listener {
     @Override
     public final void onResult(AudioResult result) {
         // Passes the result together with the item captured at construction.
-        Audio57053.access$3300(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 }

@@ -1,26 +1,60 @@
 package turtle.rnb.onlinemusic.in;
 
-final class TrackInfoLoadedListener implements InfoLoadedListener {
+final class TrackInfoLoadedListener implements InfoTask.Callback {
 
     private final AudioItem item;
     final Audio57053 owner;
+    final Audio57054 activity;
+    final AudioItem track;
 
     TrackInfoLoadedListener(Audio57053 audio57053, AudioItem audioItem) {
         owner = audio57053;
         item = audioItem;
+        activity = null;
+        track = null;
+    }
+
+    TrackInfoLoadedListener(Audio57054 activity, AudioItem track) {
+        this.activity = activity;
+        this.track = track;
+        owner = null;
+        item = null;
     }
 
     @Override
-    public final void onInfoLoaded(TrackDetails trackDetails) {
+    public final void onInfoLoaded(TrackMetadata trackDetails) {
+        if (owner == null) {
+            // Audio57054's listener. Dialog 3 is removed and the request cleared before dialog 2 is shown.
+            activity.removeDialog(3);
+            activity.clearTrackInfoRequest();
+            // The file's title tag wins; without one the item's title is shown.
+            String title = (trackDetails != null) ? trackDetails.getTitle() : null;
+            activity.trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : track.title;
+            if (trackDetails != null) {
+                activity.trackInfoArtist = trackDetails.getArtist();
+                activity.trackInfoAlbum = trackDetails.getAlbum();
+                activity.trackInfoYear = trackDetails.getYear();
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = track.description;
+            activity.updateTrackInText();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            return;
+        }
         // Null details clear artist, album and year, so an earlier track's values are not shown.
         // Title and description always come from the item.
         owner.removeDialog(3);
-        Audio57053.access$5400(owner);
+        owner.clearTrackInfoRequest();
         owner.infoTitle = item.title;
         if (trackDetails != null) {
-            owner.infoArtist = trackDetails.artist;
-            owner.infoAlbum = trackDetails.album;
-            owner.infoYear = trackDetails.year;
+            owner.infoArtist = trackDetails.getArtist();
+            owner.infoAlbum = trackDetails.getAlbum();
+            owner.infoYear = trackDetails.getYear();
         } else {
             owner.infoArtist = "";
             owner.infoAlbum = "";
@@ -28,9 +62,8 @@ final class TrackInfoLoadedListener implements InfoLoadedListener {
         }
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Audio57053.access$5100(owner);
+        owner.updateTrackInText();
         owner.showingTrackInfo = true;
-        Audio57053.access$5600(owner);
         owner.showDialog(2);
     }
 }

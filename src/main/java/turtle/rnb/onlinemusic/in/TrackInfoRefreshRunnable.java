@@ -13,9 +13,6 @@ final class TrackInfoRefreshRunnable implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.clearTrackInfoRequest();
-        // Unlike TrackInfoLoadedListener, this runs before the fields are reset and before
-        // showingTrackInfo becomes true.
-        activity.updateTrackInfo();
         activity.trackInfoTitle = track.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

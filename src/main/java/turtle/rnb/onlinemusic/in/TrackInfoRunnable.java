@@ -13,15 +13,14 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio57053.access$5400(owner);
-        Audio57053.access$5600(owner);
+        owner.clearTrackInfoRequest();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Audio57053.access$5100(owner);
+        owner.updateTrackInText();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
