@@ -1358,6 +1358,7 @@ public class Audio57052 extends AndromoActivity
 			serviceIntent.putExtra("turtle.rnb.onlinemusic.in.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered only when null. onStop unregisters them and sets them back to
 		// null, so each start/stop pair registers exactly once.
 		if (audioServiceReceiver == null) {
@@ -1441,6 +1442,8 @@ public class Audio57052 extends AndromoActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

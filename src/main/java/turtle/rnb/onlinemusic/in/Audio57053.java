@@ -1682,6 +1682,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("turtle.rnb.onlinemusic.in.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register for audio broadcasts
         if (audioReceiver == null) {
@@ -1753,6 +1754,8 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Unregister the audio broadcast receiver
         if (audioReceiver != null) {

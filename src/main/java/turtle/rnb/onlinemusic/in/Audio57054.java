@@ -98,6 +98,8 @@ public class Audio57054 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Unregister the broadcast receivers
         if (audioServiceReceiver != null) {
@@ -1877,6 +1879,7 @@ public class Audio57054 extends AndromoActivity
             startIntent.putExtra("turtle.rnb.onlinemusic.in.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register to receive broadcasts from the AudioService
         if (audioServiceReceiver == null) {
