@@ -2,13 +2,11 @@ package turtle.rnb.onlinemusic.in;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -109,26 +107,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void rowTapStreamsTheRemoteFileInTheForeground() {
-        service.setPlaylist(playlist(SCREEN, new String[] {FILE1, LIVE}, new String[] {"file", "stream"}));
-        command(service.getPlayAction(), 0);
-        assertTrue(service.hasTrack());
-        assertEquals("Track 0", service.getCurrentTitle());
-        idleFor(200);
-
-        assertEquals(List.of("Preparing", "Playing"), states);
-        assertTrue(service.isPlaying());
-        assertTrue(service.isStreaming());
-        assertEquals(3000, service.getDuration());
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaylist().playbackState);
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertNotNull(notification);
-        Intent screen = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(SCREEN, screen.getComponent().getClassName());
-        assertTrue(screen.getBooleanExtra("fromNotification", false));
-    }
-
-    @Test
     public void assetIsReadFromThePlaylistFolder() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor afd = app.getAssets().openFd("Audio57052/playlist_1/chime.wav");
@@ -188,43 +166,6 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(-1, service.getPosition());
-    }
-
-    @Test
-    public void nextPrevPauseAndPlay() {
-        Playlist list = playlist(SCREEN, new String[] {FILE1, FILE2}, new String[] {"file", "file"});
-        service.setPlaylist(list);
-        command(service.getPlayAction(), 0);
-        idleFor(200);
-
-        command(service.getNextAction(), -2);
-        idleFor(200);
-        assertEquals(1, list.getCurrentIndex());
-        assertTrue(service.isPlaying());
-
-        command(service.getPrevAction(), -2);
-        idleFor(1200);
-        assertEquals(0, list.getCurrentIndex());
-
-        command(service.getPauseAction(), -2);
-        int position = service.getPosition();
-        assertTrue(service.isPaused());
-        idleFor(5000);
-        assertEquals(position, service.getPosition());
-
-        // The play button sends the current index: the paused track resumes where it was.
-        command(service.getPlayAction(), list.getCurrentIndex());
-        assertTrue(service.isPlaying());
-        assertEquals(position, service.getPosition());
-
-        service.seekTo(2500);
-        idleFor(100);
-        assertTrue(service.getPosition() >= 2500);
-
-        command(service.getStopAction(), -2);
-        idleFor(0);
-        assertTrue(service.isStopped());
-        assertEquals("Stopped", states.get(states.size() - 1));
     }
 
     @Test

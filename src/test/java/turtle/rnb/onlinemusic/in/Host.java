@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +37,9 @@ final class Host {
     private int startId;
 
     Host() {
+        // Each host is a new process: the support library's broadcast manager is a static
+        // singleton that would otherwise keep the receivers of earlier tests' screens.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The host's player takes every source the app gives it: a minute of audio, ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         player = (AudioService)controller(AudioService.class.getName()).get();
@@ -52,13 +56,23 @@ final class Host {
         for (int round = 0; round < 200; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
-            if (intent != null) {
+            if (intent != null && isBind(intent)) {
+                continue;
+            } else if (intent != null) {
                 controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
             } else if (!finishWorkers() && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return this;
             }
         }
         throw new AssertionError("the app's services never came to rest");
+    }
+
+    /**
+     * Robolectric records bindService intents among the started ones. The app binds the player
+     * with its START action and the cache with no action; no start command is either.
+     */
+    private static boolean isBind(Intent intent) {
+        return intent.getAction() == null || intent.getAction().equals("turtle.rnb.onlinemusic.in.audio.action.START");
     }
 
     /** The running instance of a service, for a test that inspects it. */
