@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -58,12 +57,7 @@ public class Launcher {
     private static void print(Activity screen) {
         System.out.println("== " + screen.getClass().getSimpleName() + ": "
                 + ((AppCompatActivity)screen).getSupportActionBar().getTitle());
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        for (View row : Host.rows(screen)) {
             System.out.println("   " + (row.isActivated() ? "> " : "  ")
                     + ((TextView)row.findViewById(R.id.title)).getText());
         }

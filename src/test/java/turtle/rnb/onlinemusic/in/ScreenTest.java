@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
@@ -97,7 +96,7 @@ public class ScreenTest {
     @Test
     public void rowTapPlaysThatTrack() {
         Activity a = open(new Intent());
-        rows(a).get(1).performClick();
+        Host.rows(a).get(1).performClick();
         host.run();
         idle(5500);
         assertEquals(track(a, 1), host.player.getCurrentItem().title);
@@ -108,10 +107,10 @@ public class ScreenTest {
         assertEquals(60000, ((SeekBar)a.findViewById(R.id.seekbar)).getMax());
         assertEquals("0:05", text(a, R.id.time_current));
         assertEquals("1:00", text(a, R.id.time_total));
-        View row = rows(a).get(1);
+        View row = Host.rows(a).get(1);
         assertTrue(row.isActivated());
         assertEquals(R.drawable.ic_play, icon(row.findViewById(R.id.play_state)));
-        assertFalse(rows(a).get(0).isActivated());
+        assertFalse(Host.rows(a).get(0).isActivated());
     }
 
     @Test
@@ -121,7 +120,7 @@ public class ScreenTest {
         assertTrue(host.player.isPaused());
         assertTrue(shown(a, R.id.play));
         assertFalse(shown(a, R.id.pause));
-        assertEquals(R.drawable.ic_pause, icon(rows(a).get(0).findViewById(R.id.play_state)));
+        assertEquals(R.drawable.ic_pause, icon(Host.rows(a).get(0).findViewById(R.id.play_state)));
         click(a, R.id.play);
         assertTrue(host.player.isPlaying());
         assertTrue(shown(a, R.id.pause));
@@ -173,7 +172,7 @@ public class ScreenTest {
         Class<? extends AndromoActivity> otherScreen = screen == Audio57053.class ? Audio57052.class : Audio57053.class;
         ActivityController<? extends AndromoActivity> other = Robolectric.buildActivity(otherScreen).setup();
         host.run();
-        rows(other.get()).get(1).performClick();
+        Host.rows(other.get()).get(1).performClick();
         host.run();
         String playing = host.player.getCurrentTitle();
         other.pause().stop();
@@ -182,11 +181,11 @@ public class ScreenTest {
 
         click(a, R.id.next);
         click(a, R.id.next);
-        assertTrue(rows(a).get(2).isActivated());
-        assertFalse(rows(a).get(0).isActivated());
+        assertTrue(Host.rows(a).get(2).isActivated());
+        assertFalse(Host.rows(a).get(0).isActivated());
         click(a, R.id.prev);
-        assertTrue(rows(a).get(1).isActivated());
-        assertFalse(rows(a).get(2).isActivated());
+        assertTrue(Host.rows(a).get(1).isActivated());
+        assertFalse(Host.rows(a).get(2).isActivated());
         assertEquals(playing, host.player.getCurrentTitle());
         assertTrue(host.player.isPlaying());
     }
@@ -226,7 +225,7 @@ public class ScreenTest {
         host.run();
         assertEquals(track(a, 1), host.player.getCurrentTitle());
         assertTrue(host.player.isPlaying());
-        assertTrue(rows(a).get(1).isActivated());
+        assertTrue(Host.rows(a).get(1).isActivated());
     }
 
     @Test
@@ -245,7 +244,7 @@ public class ScreenTest {
         assertEquals(track(a, 0), text(a, R.id.track_title));
         assertEquals("0:05", text(a, R.id.time_current));
         assertTrue(shown(a, R.id.pause));
-        assertTrue(rows(a).get(0).isActivated());
+        assertTrue(Host.rows(a).get(0).isActivated());
     }
 
     private Activity open(Intent intent) {
@@ -286,21 +285,9 @@ public class ScreenTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static List<View> rows(Activity a) {
-        RecyclerView list = a.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
-    }
-
     private static List<String> titles(Activity a) {
         List<String> titles = new ArrayList<>();
-        for (View row : rows(a)) {
+        for (View row : Host.rows(a)) {
             titles.add(((TextView)row.findViewById(R.id.title)).getText().toString());
         }
         return titles;
