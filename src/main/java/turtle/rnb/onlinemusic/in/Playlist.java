@@ -227,8 +227,6 @@ public final class Playlist {
      */
     public static final class PlaylistExpander {
 
-        private enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
-
         private static final int TIMEOUT_MILLIS = 15000;
         private static final String ITUNES_NS = "http://www.itunes.com/dtds/podcast-1.0.dtd";
 
@@ -248,7 +246,7 @@ public final class Playlist {
 
         private String id;
         private final List<AudioItem> tracks = new ArrayList<>();
-        private volatile State state = State.PENDING;
+        private volatile PlaylistLoader.State state = PlaylistLoader.State.PENDING;
 
         public PlaylistExpander(Context context) {
         }
@@ -279,22 +277,22 @@ public final class Playlist {
          */
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions,
                 String[] types) {
-            state = State.RUNNING;
+            state = PlaylistLoader.State.RUNNING;
             try {
-                for (int i = 0; i < files.length && state == State.RUNNING; i++) {
+                for (int i = 0; i < files.length && state == PlaylistLoader.State.RUNNING; i++) {
                     if (PODCAST.equals(types[i])) {
                         readFeed(files[i]);
                     } else {
                         tracks.add(new AudioItem(files[i], titles[i], descriptions[i], types[i]));
                     }
                 }
-                if (state == State.RUNNING) {
-                    state = State.DONE;
+                if (state == PlaylistLoader.State.RUNNING) {
+                    state = PlaylistLoader.State.DONE;
                 }
             } catch (IOException | XmlPullParserException e) {
                 e.printStackTrace();
-                if (state == State.RUNNING) {
-                    state = State.FAILED;
+                if (state == PlaylistLoader.State.RUNNING) {
+                    state = PlaylistLoader.State.FAILED;
                 }
             }
             return this;
@@ -302,7 +300,7 @@ public final class Playlist {
 
         /** Null after a failed or cancelled expansion. */
         public Playlist build() {
-            if (state == State.FAILED || state == State.CANCELLED) {
+            if (state == PlaylistLoader.State.FAILED || state == PlaylistLoader.State.CANCELLED) {
                 return null;
             }
             Playlist playlist = new Playlist();
@@ -325,19 +323,19 @@ public final class Playlist {
 
         /** Stops a running expansion at the next entry or feed element. */
         public void cancel() {
-            state = State.CANCELLED;
+            state = PlaylistLoader.State.CANCELLED;
         }
 
         public boolean isPending() {
-            return state == State.PENDING;
+            return state == PlaylistLoader.State.PENDING;
         }
 
         public boolean isRunning() {
-            return state == State.RUNNING;
+            return state == PlaylistLoader.State.RUNNING;
         }
 
         public boolean isCancelled() {
-            return state == State.CANCELLED;
+            return state == PlaylistLoader.State.CANCELLED;
         }
 
         private void readFeed(String feedUrl) throws IOException, XmlPullParserException {
@@ -375,7 +373,7 @@ public final class Playlist {
             String itemTitle = null;
             String itemDescription = null;
             int event = parser.getEventType();
-            while (event != XmlPullParser.END_DOCUMENT && state == State.RUNNING) {
+            while (event != XmlPullParser.END_DOCUMENT && state == PlaylistLoader.State.RUNNING) {
                 if (event == XmlPullParser.START_TAG) {
                     String tag = parser.getName();
                     String ns = parser.getNamespace();

@@ -20,6 +20,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -27,6 +30,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.locks.LockSupport;
+
+import server.StreamServer;
 
 /**
  * Plays the system's part for the app's services in Robolectric, which only records startService
@@ -78,6 +83,17 @@ final class Host {
      */
     private static boolean isBind(Intent intent) {
         return intent.getAction() == null || intent.getAction().equals("turtle.rnb.onlinemusic.in.audio.action.START");
+    }
+
+    /** The stand-in stream server on the tracks' port, or null when one (the README's) already runs there. */
+    static StreamServer startServer() throws IOException {
+        try {
+            StreamServer server = new StreamServer(8765, new File("stubs/server/files"), 32, 128, "Stand-in song");
+            server.start();
+            return server;
+        } catch (BindException e) {
+            return null;
+        }
     }
 
     /** The rows a screen's list shows, laid out on a phone-sized screen. */

@@ -12,9 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.IOException;
-import java.net.BindException;
 
 import server.StreamServer;
 
@@ -27,7 +24,7 @@ public class Launcher {
 
     @Test
     public void launch() throws Exception {
-        StreamServer server = startServer();
+        StreamServer server = Host.startServer();
         Host host = new Host();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
         for (ResolveInfo info : host.app.getPackageManager().queryIntentActivities(main, 0)) {
@@ -40,17 +37,6 @@ public class Launcher {
         }
         if (server != null) {
             server.stop();
-        }
-    }
-
-    /** The stand-in stream server on the tracks' port, unless the README's one already runs there. */
-    private static StreamServer startServer() throws IOException {
-        try {
-            StreamServer server = new StreamServer(8765, new File("stubs/server/files"), 32, 128, "Stand-in song");
-            server.start();
-            return server;
-        } catch (BindException e) {
-            return null;
         }
     }
 

@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,12 +88,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        try {
-            server = new StreamServer(8765, new File("stubs/server/files"), 32, 128, "Song");
-            server.start();
-        } catch (BindException e) {
-            server = null; // another test run's stand-in serves the same files on the tracks' port
-        }
+        server = Host.startServer();
         host = new Host();
         hand(null);
         IntentFilter filter = new IntentFilter();

@@ -26,8 +26,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,12 +54,7 @@ public class ScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        try {
-            server = new StreamServer(8765, new File("stubs/server/files"), 32, 128, "Song");
-            server.start();
-        } catch (BindException e) {
-            server = null; // the README's server already runs there
-        }
+        server = Host.startServer();
         host = new Host();
     }
 
