@@ -79,10 +79,11 @@ final class Host {
 
     /**
      * Robolectric records bindService intents among the started ones. The app binds the player
-     * with its START action and the cache with no action; no start command is either.
+     * with its START action and the cache service with no action; every other intent is a start.
      */
     private static boolean isBind(Intent intent) {
-        return intent.getAction() == null || intent.getAction().equals("turtle.rnb.onlinemusic.in.audio.action.START");
+        return intent.getAction() == null ? intent.getComponent().getClassName().equals(AudioCacheService.class.getName())
+                : intent.getAction().equals("turtle.rnb.onlinemusic.in.audio.action.START");
     }
 
     /** The stand-in stream server on the tracks' port, or null when one (the README's) already runs there. */

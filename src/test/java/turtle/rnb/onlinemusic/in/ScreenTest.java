@@ -77,6 +77,10 @@ public class ScreenTest {
         for (int id : new int[] {R.id.share, R.id.goto_current_track, R.id.shuffle_mode_on, R.id.repeat_mode_all, R.id.stop}) {
             assertNotNull(menu.findItem(id));
         }
+        // The cache service's loader ran on the bind: the screen's old cache file, absent on a
+        // fresh install, is marked not found.
+        assertTrue(host.app.getSharedPreferences("AudioCacheService", 0)
+                .getBoolean("notfound_" + screen.getSimpleName() + "_cache.dat", false));
 
         controller.recreate();
         host.run();
