@@ -2285,6 +2285,10 @@ public class Audio57052 extends AndromoActivity
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
+			}
 		}
 		Playlist afPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (afPlaylist != null) {

@@ -1336,6 +1336,10 @@ public class Audio57054 extends AndromoActivity
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
+            }
         }
         Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (audioPlaylist != null) {

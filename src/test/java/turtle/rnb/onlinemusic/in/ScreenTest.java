@@ -25,12 +25,14 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Random;
 
 import server.StreamServer;
 
@@ -206,6 +208,24 @@ public class ScreenTest {
         Menu menu = menu(a);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void shuffleOnShowsTheNewOrderAndARowTapPlaysThatRow() {
+        Activity a = open(new Intent());
+        // A seed that moves the second row in every screen.
+        ReflectionHelpers.<Random>getStaticField(Playlist.class, "RANDOM").setSeed(1);
+        click(a, R.id.indicator_shuffle);
+        Playlist shuffled = host.player.getPlaylist();
+        List<String> order = new ArrayList<>();
+        for (int i = 0; i < shuffled.size(); i++) {
+            order.add(shuffled.getItem(i).title);
+        }
+        assertEquals(order, titles(a));
+        assertTrue(Host.rows(a).get(shuffled.getCurrentIndex()).isActivated());
+        Host.rows(a).get(1).performClick();
+        host.run();
+        assertEquals(order.get(1), host.player.getCurrentItem().title);
     }
 
     @Test
