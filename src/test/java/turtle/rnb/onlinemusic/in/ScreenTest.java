@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,6 +27,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -229,6 +232,25 @@ public class ScreenTest {
     }
 
     @Test
+    public void gotoCurrentTrackBringsThePlayingRowIntoView() {
+        Activity a = open(new Intent().putExtra("AutoPlayTrack", 99));
+        int height = Host.rows(a).get(0).getHeight();
+        select(a, R.id.goto_current_track);
+        assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, firstShown(a, height));
+
+        ShadowToast.reset();
+        List<View> rows = Host.rows(a);
+        rows.get(rows.size() - 1).performClick();
+        host.run();
+        assertEquals(0, firstShown(a, height));
+        // Measured before the looper runs the window's own layout pass at the full screen height.
+        a.onOptionsItemSelected(menu(a).findItem(R.id.goto_current_track));
+        assertEquals(rows.size() - 1, firstShown(a, height));
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
     public void trackEndMovesOnByTheRepeatMode() {
         Activity a = open(new Intent());
         idle(61000);
@@ -330,6 +352,11 @@ public class ScreenTest {
 
     private int res(String type, String suffix) {
         return host.app.getResources().getIdentifier(screen.getSimpleName() + suffix, type, host.app.getPackageName());
+    }
+
+    /** The first row the list shows in a window the given number of pixels high. */
+    private static int firstShown(Activity a, int height) {
+        return ((LinearLayoutManager)Host.layOut(a, height).getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     private static String text(Activity a, int id) {
