@@ -329,9 +329,9 @@ public class Audio57052_PlaylistManager extends IntentService {
             }
 
             if (cancelled) {
-                // no return here: the result checks below still run and report again
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, base.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -362,7 +362,7 @@ public class Audio57052_PlaylistManager extends IntentService {
                 broadcastError(null, basePlaylistID);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(base);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent localIntent = new Intent();

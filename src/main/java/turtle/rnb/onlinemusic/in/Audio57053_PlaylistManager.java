@@ -278,6 +278,7 @@ public class Audio57053_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, pl.id);
+						return;
 					} else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -303,7 +304,7 @@ public class Audio57053_PlaylistManager extends IntentService {
 					} else {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(pl);
+							AudioService.onPlaylistExpanded(expanded);
 							if (expanded != null) {
 								Intent brIntent = new Intent();
 								brIntent.setAction("turtle.rnb.onlinemusic.in.Audio57053.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

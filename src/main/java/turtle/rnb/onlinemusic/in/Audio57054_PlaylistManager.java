@@ -307,6 +307,7 @@ public class Audio57054_PlaylistManager extends IntentService {
 			if (cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else if (currentPlaylist != null &&
 					(resources = this.getResources()) != null &&
 					(expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name)) != null) {
@@ -335,7 +336,7 @@ public class Audio57054_PlaylistManager extends IntentService {
 
 			if (expandedPlaylist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

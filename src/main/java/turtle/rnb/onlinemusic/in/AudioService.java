@@ -260,10 +260,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Called by a playlist manager on its worker thread when it has expanded a playlist. It is
-     * given the base list, which is taken only if it holds the track being played.
+     * given the expanded list, which is taken only if it holds the track being played.
      */
-    public static void onPlaylistExpanded(Playlist base) {
-        postPlaylist(base);
+    public static void onPlaylistExpanded(Playlist expanded) {
+        postPlaylist(expanded);
     }
 
     private static void postPlaylist(final Playlist newPlaylist) {

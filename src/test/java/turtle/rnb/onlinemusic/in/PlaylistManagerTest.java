@@ -142,9 +142,12 @@ public class PlaylistManagerTest {
     @Test
     public void expandReplacesThePodcastByItsEpisodesAndSavesThem() {
         hand(screenBase());
+        // The player holds this list unexpanded, so it takes the expanded one.
+        host.player.setPlaylist(fromResources());
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expandIntent()));
         assertEquals(screen.getName(), broadcasts.get(0).getStringExtra(EXTRA_PLAYLIST_ID));
         assertEquals(expandedTitles, titles(current()));
+        assertSame(current(), host.player.getPlaylist());
         assertEquals(key, current().name);
         assertEquals(PlaylistStatus.SAVED, status());
 
@@ -167,16 +170,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelBeforeExpandReportsCancelledThenError() {
+    public void cancelBeforeExpandReportsCancelledOnce() {
         Playlist base = screenBase();
         hand(base);
         host.app.startService(action("CANCEL"));
-        // "no return here": the cancelled branch reports, then the result check finds no expansion.
-        assertEquals(List.of("ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"), run(expandIntent()));
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING"), run(expandIntent()));
         assertEquals(base.id, broadcasts.get(0).getStringExtra(EXTRA_PLAYLIST_ID));
-        assertEquals(base.id, broadcasts.get(1).getStringExtra(EXTRA_PLAYLIST_ID));
         assertSame(base, current());
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
     @Test
