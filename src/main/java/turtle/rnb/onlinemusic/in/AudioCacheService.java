@@ -358,13 +358,16 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 						}
 					} else {
 						// A load result only takes effect if its file is still current, so a stale
-						// result for a file switched away from is ignored.
+						// result for a file switched away from is ignored. Its load guard is still
+						// cleared, so that file can be loaded again.
 						if (fileName.equals(currentFileName)) {
 						    switchCache(fileName, true);
 							if (fileName.equals(pendingFileName)) {
 								pendingFileName = "";
 							}
 							merged = true;
+						} else if (fileName.equals(loadingFileName)) {
+							loadingFileName = "";
 						}
 					}
 					if (merged) {

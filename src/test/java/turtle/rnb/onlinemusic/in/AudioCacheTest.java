@@ -71,6 +71,7 @@ public class AudioCacheTest {
                 "DELETED", "SAVED", "LOADED", "CANCELLED", "ERROR"}) {
             filter.addAction(T + "AudioCache.broadcast." + name);
         }
+        filter.addAction(T + "AudioCacheLoader.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         service = startCacheService();
@@ -110,7 +111,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void secondDownloadIsAlreadyInCache() throws Exception {
+    public void secondDownloadIsAlreadyInCacheAndNoneStartsOffline() throws Exception {
         String url = baseUrl + "track1.mp3";
         downloadTrack(url);
         broadcasts.clear();
@@ -119,6 +120,11 @@ public class AudioCacheTest {
         idle();
         Intent already = find("ALREADY_IN_CACHE");
         assertEquals(service.getFilePath(url), already.getStringExtra(T + "extra.TO_PATH"));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        service.onStartCommand(action("DOWNLOAD").putExtra(T + "extra.FROM_URI", baseUrl + "track2.mp3"), 0, 3);
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
@@ -161,12 +167,14 @@ public class AudioCacheTest {
 
         // A second service instance with nothing in memory reads the file back.
         AudioCacheService.registerCache(fileName, null);
+        // Loaded while it is not current, the file is not taken, and can be loaded again once it is.
         AudioCacheService other = startCacheService();
-        other.switchToFile(fileName);
-        runIntentService(AudioCacheLoader.class);
-        idleUntil(() -> has("LOADED"));
-        broadcasts.clear();
         other.onStartCommand(action("LOAD_CACHE").putExtra(T + "extra.FILENAME", fileName), 0, 1);
+        runIntentService(AudioCacheLoader.class);
+        idleUntil(() -> broadcasts.stream().anyMatch(i -> i.getAction().equals(T + "AudioCacheLoader.broadcast.LOADED")));
+        other.switchToFile(fileName);
+        broadcasts.clear();
+        other.onStartCommand(action("LOAD_CACHE").putExtra(T + "extra.FILENAME", fileName), 0, 2);
         runIntentService(AudioCacheLoader.class);
         idleUntil(() -> has("LOADED"));
 
