@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -895,8 +896,8 @@ public class Audio57052 extends AndromoActivity
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible; it is stored as 0.
-			if (index == -1) index = 0;
+			// NO_POSITION means no row is fully visible; it is stored as 0.
+			if (index == RecyclerView.NO_POSITION) index = 0;
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor ed = prefs.edit();
@@ -1069,9 +1070,8 @@ public class Audio57052 extends AndromoActivity
 				R.array.Audio57052_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day. While track info is showing or
-				// being fetched, 0 is passed instead.
-				long maxAge = (!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L;
+				// While track info is showing or being fetched, 0 is passed instead of a day.
+				long maxAge = (!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAge);
 			} else {
 				// A non-expandable playlist is built synchronously from the resource arrays, under
@@ -1420,7 +1420,7 @@ public class Audio57052 extends AndromoActivity
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2124,11 +2124,11 @@ public class Audio57052 extends AndromoActivity
 									showTrackInfo(item_, result);
 								}
 
-								// A failed lookup (-3 or -1) keeps its URL, so the next lookup of
+								// A failed lookup (BAD_RESPONSE or IO_FAILED) keeps its URL, so the next lookup of
 								// that stream is skipped.
 								@Override
 								public final void onStatus(String url, int code) {
-									if (code == -3 || code == -1) {
+									if (code == ShoutcastInfoTask.BAD_RESPONSE || code == ShoutcastInfoTask.IO_FAILED) {
 										lastBadHtml = url;
 									}
 								}

@@ -738,7 +738,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
             // Restore the track info scan progress dialogue
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
             lastUrl = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             restoredTrackInfo = pendingItem != null;
             infoTitle = savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);
             infoAlbum = savedInstanceState.getString(BUNDLE_TRACK_INFO_ALBUM);
@@ -2255,7 +2255,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
      * that hold the list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("turtle.rnb.onlinemusic.in.AudioActivity", 0);
+        return getSharedPreferences("turtle.rnb.onlinemusic.in.AudioActivity", MODE_PRIVATE);
     }
     /**
      * Defaults to OFF when nothing is stored; valueOf throws IllegalArgumentException for a stored
@@ -2372,7 +2372,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                 // When the service is not on the activity's current playlist, it is updated only
                 // if it holds the same playlist as the new one. Otherwise it is playing something
                 // else and is left untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -192,8 +192,8 @@ public class Audio57054 extends AndromoActivity
         return getString(R.string.listening_to, desc);
     }
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int GET_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GET_TRACK_INFO_DIALOG_ID = 3;
 
     // Context menu groups
     private static final int MENU_RINGTONE = 1;
@@ -1997,7 +1997,7 @@ public class Audio57054 extends AndromoActivity
             pendingInfo = savedState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = pendingInfo;
             lastBadHtml = savedState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
+            pendingItem = savedState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 pendingInfo = true;
             }
@@ -2957,7 +2957,7 @@ public class Audio57054 extends AndromoActivity
     {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            int useIndex = listIndex != -1 ? listIndex : 0;
+            int useIndex = listIndex != RecyclerView.NO_POSITION ? listIndex : 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();

@@ -114,7 +114,7 @@ public class Audio57054_PlaylistManager extends IntentService {
 	static PlaylistStatus getSavedStatus(ContextWrapper context) {
 		PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null
 				&& settings.contains(SAVED_STATUS_PROPERTY)) {
 			String statusName = settings.getString(
@@ -149,7 +149,7 @@ public class Audio57054_PlaylistManager extends IntentService {
 	}
 	private void saveStatus(String propertyName, PlaylistStatus propertyValue) {
 		SharedPreferences settings = this.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

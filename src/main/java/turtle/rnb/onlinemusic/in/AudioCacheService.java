@@ -62,7 +62,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 						cache.setState(uri, CacheItem.CacheState.DOWNLOADED);
 						boolean autoplay = intent.getBooleanExtra("turtle.rnb.onlinemusic.in.extra.AUTOPLAY", false);
 						if (autoplay) {
-							PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("turtle.rnb.onlinemusic.in.extra.AUTOPLAY_INTENT");
+							PendingIntent autoplayIntent = intent.getParcelableExtra("turtle.rnb.onlinemusic.in.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
 								try { autoplayIntent.send(); }
 								catch(PendingIntent.CanceledException e) { }
@@ -211,7 +211,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 					String path = intent.getStringExtra("turtle.rnb.onlinemusic.in.extra.PATH");
 					boolean autoplay = intent.getBooleanExtra("turtle.rnb.onlinemusic.in.extra.AUTOPLAY", false);
 					if (autoplay) {
-						PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("turtle.rnb.onlinemusic.in.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("turtle.rnb.onlinemusic.in.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try { autoplayIntent.send(); }
 							catch(PendingIntent.CanceledException e) { }

@@ -11,8 +11,8 @@ final class AudioTrackDownloadCallback implements ShoutcastInfoTask.Callback {
 
     @Override
     public final void onStatus(String html, int result) {
-        // Only results -3 and -1 store the html. Any other result leaves lastBadHtml unchanged.
-        if (result == -3 || result == -1) {
+        // Only BAD_RESPONSE and IO_FAILED store the html. Any other result leaves lastBadHtml unchanged.
+        if (result == ShoutcastInfoTask.BAD_RESPONSE || result == ShoutcastInfoTask.IO_FAILED) {
             // keep the html of a failed request
             activity.lastBadHtml = html;
         }

@@ -11,11 +11,11 @@ final class TrackInfoDownloadCallback implements ShoutcastInfoTask.Callback {
     }
 
     /**
-     * Only codes -3 and -1 record the url on the owner; other codes are ignored.
+     * Only BAD_RESPONSE and IO_FAILED record the url on the owner; other codes are ignored.
      */
     @Override
     public final void onStatus(String url, int responseCode) {
-        if (responseCode == -3 || responseCode == -1) {
+        if (responseCode == ShoutcastInfoTask.BAD_RESPONSE || responseCode == ShoutcastInfoTask.IO_FAILED) {
             owner.lastUrl = url;
         }
     }

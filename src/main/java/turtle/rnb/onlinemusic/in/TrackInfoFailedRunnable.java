@@ -12,8 +12,8 @@ final class TrackInfoFailedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        // Dialog 3 is removed before the toast; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio57053.DIALOG_GETTING_INFO);
+        // The dialog is removed before the toast.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -24,8 +24,8 @@ final class TrackInfoLoadedListener implements InfoTask.Callback {
     @Override
     public final void onInfoLoaded(TrackMetadata trackDetails) {
         if (owner == null) {
-            // Audio57054's listener. Dialog 3 is removed and the request cleared before dialog 2 is shown.
-            activity.removeDialog(3);
+            // Audio57054's listener. The progress dialog is removed and the request cleared before the info dialog is shown.
+            activity.removeDialog(Audio57054.GET_TRACK_INFO_DIALOG_ID);
             activity.clearTrackInfoRequest();
             // The file's title tag wins; without one the item's title is shown.
             String title = (trackDetails != null) ? trackDetails.getTitle() : null;
@@ -43,12 +43,12 @@ final class TrackInfoLoadedListener implements InfoTask.Callback {
             activity.trackInfoDescription = track.description;
             activity.updateTrackInText();
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(Audio57054.TRACK_INFO_DIALOG_ID);
             return;
         }
         // Null details clear artist, album and year, so an earlier track's values are not shown.
         // Title and description always come from the item.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio57053.DIALOG_GETTING_INFO);
         owner.clearTrackInfoRequest();
         owner.infoTitle = item.title;
         if (trackDetails != null) {
@@ -64,6 +64,6 @@ final class TrackInfoLoadedListener implements InfoTask.Callback {
         owner.infoDescription = item.description;
         owner.updateTrackInText();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio57053.DIALOG_INFO);
     }
 }

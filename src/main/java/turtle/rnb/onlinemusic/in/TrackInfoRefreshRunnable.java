@@ -11,7 +11,7 @@ final class TrackInfoRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio57054.GET_TRACK_INFO_DIALOG_ID);
         activity.clearTrackInfoRequest();
         activity.trackInfoTitle = track.title;
         activity.trackInfoArtist = "";
@@ -21,6 +21,6 @@ final class TrackInfoRefreshRunnable implements Runnable {
         activity.trackInfoDescription = track.description;
         activity.updateTrackInText();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio57054.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -12,7 +12,7 @@ final class TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio57053.DIALOG_GETTING_INFO);
         owner.clearTrackInfoRequest();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
@@ -22,6 +22,6 @@ final class TrackInfoRunnable implements Runnable {
         owner.infoDescription = item.description;
         owner.updateTrackInText();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio57053.DIALOG_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class UnableToGetInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // Unlike the other handlers, this does not clear the track info request.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio57054.GET_TRACK_INFO_DIALOG_ID);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
