@@ -616,23 +616,23 @@ public class Audio57052 extends AndromoActivity
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist afPlaylist = audioService.getPlaylist();
-				boolean afPlaylistEmpty = (afPlaylist == null || afPlaylist.size() == 0);
+				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean servicePlaylistEmpty = (servicePlaylist == null || servicePlaylist.size() == 0);
 				// An empty service is handed our playlist without starting playback. A service
 				// already holding the same playlist is adopted instead, so both sides share one
 				// instance, its current index and its state. A service playing another playlist is
 				// left alone.
-				if (afPlaylistEmpty) {
+				if (servicePlaylistEmpty) {
 					audioService.setPlaylist(playlist);
 					audioService.nextIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(afPlaylist)) {
-					playlist = afPlaylist;
+				} else if (playlist.isSameAs(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.nextIndex = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(afPlaylist);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// An explicit AutoPlayTrack from the start intent takes priority over the generic
@@ -791,20 +791,20 @@ public class Audio57052 extends AndromoActivity
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist afPlaylist = audioService.getPlaylist();
-			if (afPlaylist != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				// matches() is tested against the playlist field. Callers assign newPlaylist to
 				// that field before calling, so both refer to the same list.
-				if (!afPlaylist.matches(playlist)) {
-					if (!afPlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					//update actual playlist index based on comparison
-					int index = afPlaylist.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only if it points at the item the
 					// service reports as current. Otherwise the item is searched for in
 					// newPlaylist, first by the whole item and then by URL alone.
-					if (index == -1 || !AudioItem.isSameItem(afPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem curItem = audioService.getCurrentItem();
 						if (curItem != null) {
 							index = newPlaylist.indexOf(curItem);
@@ -2111,17 +2111,17 @@ public class Audio57052 extends AndromoActivity
 			// Dialog 3 is the progress spinner for track info. Every path below ends by posting
 			// removeDialog(3), so the spinner never outlives the lookup.
 			case 3: {
-				final AudioItem item_ = pendingItem;
-				if (item_ != null) {
-					if (item_.type.isLiveStream()) {
+				final AudioItem audioItem = pendingItem;
+				if (audioItem != null) {
+					if (audioItem.type.isLiveStream()) {
 						// A stream URL equal to lastBadHtml skips the network lookup and shows the
 						// basic item info straight away.
-						if (isNewBadHtml(item_.url)) {
-							pendingItem = item_;
+						if (isNewBadHtml(audioItem.url)) {
+							pendingItem = audioItem;
 							ShoutcastInfoTask.Callback infoCallback = new ShoutcastInfoTask.Callback() {
 								@Override
 								public final void onResult(AudioResult result) {
-									showTrackInfo(item_, result);
+									showTrackInfo(audioItem, result);
 								}
 
 								// A failed lookup (BAD_RESPONSE or IO_FAILED) keeps its URL, so the next lookup of
@@ -2135,12 +2135,12 @@ public class Audio57052 extends AndromoActivity
 							};
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(infoCallback);
 							infoTask = shoutcastTask;
-							shoutcastTask.execute(new String[]{item_.url});
+							shoutcastTask.execute(new String[]{audioItem.url});
 						} else {
-							showTrackInfo(item_, AudioResult.none());
+							showTrackInfo(audioItem, AudioResult.none());
 						}
 					} else {
-						pendingItem = item_;
+						pendingItem = audioItem;
 						InfoTask.Callback callback = new InfoTask.Callback() {
 							@Override
 							public final void onInfoLoaded(final TrackMetadata metadata) {
@@ -2168,10 +2168,10 @@ public class Audio57052 extends AndromoActivity
 											// title. A null description falls back to the item's
 											// description.
 											if (title == null || title.length() == 0) {
-												title = item_.title;
+												title = audioItem.title;
 											}
 											if (description == null) {
-												description = item_.description;
+												description = audioItem.description;
 											}
 											trackInfoTitle = title;
 											trackInfoAlbum = album;
@@ -2197,11 +2197,11 @@ public class Audio57052 extends AndromoActivity
 								}
 							}
 						};
-						if (item_.isLocalAsset()) {
+						if (audioItem.isLocalAsset()) {
 							AssetHtmlTask localTask = new AssetHtmlTask(callback);
 							infoTask = localTask;
 							try {
-								String path = item_.url;
+								String path = audioItem.url;
 								String folder = playlist.folder;
 								// An asset path is prefixed by the playlist folder when one is
 								// set. For example, folder "audio" and url "a.mp3" give
@@ -2220,7 +2220,7 @@ public class Audio57052 extends AndromoActivity
 									handler.post(new Runnable() {
 										@Override
 										public final void run() {
-											trackInfoTitle = item_.title;
+											trackInfoTitle = audioItem.title;
 											trackInfoAlbum = "";
 											trackInfoArtist = "";
 											trackInfoYear = "";
@@ -2244,7 +2244,7 @@ public class Audio57052 extends AndromoActivity
 						} else {
 							RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 							infoTask = remoteTask;
-							remoteTask.execute(new String[]{item_.url});
+							remoteTask.execute(new String[]{audioItem.url});
 						}
 					}
 				} else {
@@ -2294,14 +2294,14 @@ public class Audio57052 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
-		Playlist afPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-		if (afPlaylist != null) {
-			afPlaylist.shuffleMode = shuffleMode;
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's copy is reshuffled only when it does not hold the same tracks as
 				// our list, which was already shuffled above.
-				if ((playlist != null) ? (!afPlaylist.hasSameTracks(playlist)) : true) {
-					afPlaylist.shuffle();
+				if ((playlist != null) ? (!servicePlaylist.hasSameTracks(playlist)) : true) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}

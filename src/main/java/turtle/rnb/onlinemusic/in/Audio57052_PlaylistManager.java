@@ -77,7 +77,7 @@ public class Audio57052_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
-        Playlist p = null;
+        Playlist playlist = null;
         if (loader != null) {
             try {
                 // The time is taken before reading, so a slow read does not add to the computed
@@ -98,11 +98,11 @@ public class Audio57052_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                p = loader.toPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The service is told about the playlist before the LOADED broadcast goes out in
                 // onHandleIntent.
-                AudioService.onPlaylistLoaded(p);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
@@ -110,7 +110,7 @@ public class Audio57052_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -166,10 +166,10 @@ public class Audio57052_PlaylistManager extends IntentService {
      * A null playlist or a null or empty filename goes straight to ERROR_SAVING and an error
      * broadcast. While status is SAVING, onDestroy does not cancel the loader used for writing.
      */
-    private void savePlaylist(Playlist p, String filename) {
-        if (p != null && filename != null && !"".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -267,7 +267,7 @@ public class Audio57052_PlaylistManager extends IntentService {
                 return;
             }
 
-            Playlist p = loadPlaylist(filename, maxAgeMillis);
+            Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             // cancelled is set from the main thread and stays true for this instance's lifetime.
             // Any cancelled loader or expander still held by this instance also counts.
             if (cancelled
@@ -278,16 +278,16 @@ public class Audio57052_PlaylistManager extends IntentService {
                 return;
             }
 
-            if (p != null) {
-                if (p != null) {
+            if (playlist != null) {
+                if (playlist != null) {
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Assigned before the broadcast so receivers calling getCurrentPlaylist see
                     // the new playlist.
-                    currentPlaylist = p;
+                    currentPlaylist = playlist;
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    localIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(localIntent);
                 }
             } else {

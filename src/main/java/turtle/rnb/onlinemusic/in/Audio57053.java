@@ -266,48 +266,48 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
 			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, attr), activeColor);
 		}
 
-		ImageView iv = (ImageView)findViewById(R.id.play);
-		if (iv != null) {
-			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView imageView = (ImageView)findViewById(R.id.play);
+		if (imageView != null) {
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView)findViewById(R.id.pause);
-		if (iv != null) {
-			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		}
-
-		TextView av = (TextView) findViewById(R.id.track_title);
-		if (av != null) {
-			av.setTextColor(activeColor);
+		imageView = (ImageView)findViewById(R.id.pause);
+		if (imageView != null) {
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		av = (TextView) findViewById(R.id.time_current);
-		if (av != null) {
-			av.setTextColor(activeColor);
+		TextView textView = (TextView) findViewById(R.id.track_title);
+		if (textView != null) {
+			textView.setTextColor(activeColor);
 		}
 
-		iv = (ImageView)findViewById(R.id.prev);
-		if (iv != null) {
-			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		textView = (TextView) findViewById(R.id.time_current);
+		if (textView != null) {
+			textView.setTextColor(activeColor);
 		}
 
-		iv = (ImageView)findViewById(R.id.next);
-		if (iv != null) {
-			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		imageView = (ImageView)findViewById(R.id.prev);
+		if (imageView != null) {
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		iv = (ImageView)findViewById(R.id.indicator_shuffle);
-		if (iv != null) {
-			iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		imageView = (ImageView)findViewById(R.id.next);
+		if (imageView != null) {
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		iv = (ImageView)findViewById(R.id.indicator_repeat);
-		if (iv != null) {
-			iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		if (imageView != null) {
+			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		av = (TextView) findViewById(R.id.time_total);
-		if (av != null) {
-			av.setTextColor(activeColor);
+		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		if (imageView != null) {
+			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		}
+
+		textView = (TextView) findViewById(R.id.time_total);
+		if (textView != null) {
+			textView.setTextColor(activeColor);
 		}
 	}
 
@@ -1409,11 +1409,11 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                 pendingItem = audioItem;
                 InfoTask.Callback listener = new InfoTask.Callback() {
                     @Override
-                    public void onInfoLoaded(final TrackMetadata m) {
-                        final String title = (m != null) ? m.getTitle() : null;
-                        final String album = (m != null) ? m.getAlbum() : "";
-                        final String artist = (m != null) ? m.getArtist() : "";
-                        final String year = (m != null) ? m.getYear() : "";
+                    public void onInfoLoaded(final TrackMetadata metadata) {
+                        final String title = (metadata != null) ? metadata.getTitle() : null;
+                        final String album = (metadata != null) ? metadata.getAlbum() : "";
+                        final String artist = (metadata != null) ? metadata.getArtist() : "";
+                        final String year = (metadata != null) ? metadata.getYear() : "";
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2049,9 +2049,9 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                 }
                 case MENU_GROUP_SHOW_INFO: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_INFO);
                         }
                     }

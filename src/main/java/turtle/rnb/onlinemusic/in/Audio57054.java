@@ -511,7 +511,7 @@ public class Audio57054 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName p1)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -537,7 +537,7 @@ public class Audio57054 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName p1)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             cacheRequest = null;
@@ -814,7 +814,7 @@ public class Audio57054 extends AndromoActivity
          * onPostExecute refreshes the list only in that case.
          */
         @Override
-        protected Object doInBackground(Object[] p1)
+        protected Object doInBackground(Object[] args)
         {
             Playlist list = activity.playlist;
             boolean result = false;
@@ -921,10 +921,10 @@ public class Audio57054 extends AndromoActivity
         }
 
         @Override
-        protected void onPostExecute(Object p1) {
+        protected void onPostExecute(Object arg) {
             // doInBackground always returns a boxed boolean, so this cast holds. A cancelled task
             // never touches the adapter.
-            Boolean result = (Boolean)p1;
+            Boolean result = (Boolean)arg;
             if (!isCancelled() && result && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1765,9 +1765,9 @@ public class Audio57054 extends AndromoActivity
             case 13: {
                 // Cancel the download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if (item != null) {
+                        cacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -1828,15 +1828,15 @@ public class Audio57054 extends AndromoActivity
             case 19: {
                 // Delete the downloaded file
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if (item != null) {
                         if (cacheService == null) {
                             Intent request = new Intent("turtle.rnb.onlinemusic.in.AudioCache.action.DELETE", null,
                                                         getApplicationContext(), AudioCacheService.class);
-                            request.putExtra("turtle.rnb.onlinemusic.in.extra.FROM_URI", item2.url);
+                            request.putExtra("turtle.rnb.onlinemusic.in.extra.FROM_URI", item.url);
                             startService(request);
                         } else {
-                            cacheService.deleteCache(item2.url);
+                            cacheService.deleteCache(item.url);
                         }
                     }
                 }
@@ -2380,9 +2380,9 @@ public class Audio57054 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem obj = menu.findItem(R.id.shuffle_mode);
-        if (obj != null) {
-            SubMenu subMenu = obj.getSubMenu();
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 int itemId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                              R.id.shuffle_mode_off : R.id.shuffle_mode_on;
@@ -2391,9 +2391,9 @@ public class Audio57054 extends AndromoActivity
                     selected.setChecked(true);
             }
         }
-        obj = menu.findItem(R.id.repeat_mode);
-        if (obj != null) {
-            SubMenu subMenu = obj.getSubMenu();
+        item = menu.findItem(R.id.repeat_mode);
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeat = getRepeatMode();
                 int itemId = R.id.repeat_mode_off;
@@ -2879,11 +2879,11 @@ public class Audio57054 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                                                 null,
                                                 Audio57054.this,
                                                 audioService.getClass());
-                    startService(intent2);
+                    startService(intent);
                 }
                 handled = true;
                 break;

@@ -650,12 +650,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      */
     @Override
     public int onStartCommand(Intent cmdIntent, int flags, int startId) {
-        String s = cmdIntent.getAction();
+        String action = cmdIntent.getAction();
 
-        if (s.equals("turtle.rnb.onlinemusic.in.AudioCache.action.START")) {
+        if (action.equals("turtle.rnb.onlinemusic.in.AudioCache.action.START")) {
             return Service.START_NOT_STICKY;
         }
-        if (s.equals("turtle.rnb.onlinemusic.in.AudioCache.action.SAVE_CACHE")) {
+        if (action.equals("turtle.rnb.onlinemusic.in.AudioCache.action.SAVE_CACHE")) {
     		String fileName = cmdIntent.getStringExtra("turtle.rnb.onlinemusic.in.extra.FILENAME");
     		if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
     			fileName = currentFileName;
@@ -667,14 +667,14 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 				queueSave(fileName);
 			}
         }
-        if (s.equals("turtle.rnb.onlinemusic.in.AudioCache.action.LOAD_CACHE")) {
+        if (action.equals("turtle.rnb.onlinemusic.in.AudioCache.action.LOAD_CACHE")) {
     		String fileName = cmdIntent.getStringExtra("turtle.rnb.onlinemusic.in.extra.FILENAME");
 			if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
 				fileName = currentFileName;
             }
     		loadCache(fileName);
     	}
-        if (s.equals("turtle.rnb.onlinemusic.in.AudioCache.action.DOWNLOAD")) {
+        if (action.equals("turtle.rnb.onlinemusic.in.AudioCache.action.DOWNLOAD")) {
             String key = cmdIntent.getStringExtra("turtle.rnb.onlinemusic.in.extra.FROM_URI");
             boolean overwrite = cmdIntent.getBooleanExtra("turtle.rnb.onlinemusic.in.extra.OVERWRITE", false);
             boolean autoplay = cmdIntent.getBooleanExtra("turtle.rnb.onlinemusic.in.extra.AUTOPLAY", false);
@@ -682,7 +682,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
             download(key, overwrite, autoplay, autoplayIntent);
         }
-        if (s.equals("turtle.rnb.onlinemusic.in.AudioCache.action.DELETE")) {
+        if (action.equals("turtle.rnb.onlinemusic.in.AudioCache.action.DELETE")) {
             String key = cmdIntent.getStringExtra("turtle.rnb.onlinemusic.in.extra.FROM_URI");
             deleteCache(key);
         }

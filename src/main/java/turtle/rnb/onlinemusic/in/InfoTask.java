@@ -10,6 +10,6 @@ abstract class InfoTask<P> extends AsyncTask<P, Void, Object> {
 
     /** Receives the tags of a file; null when they could not be read. */
     interface Callback {
-        void onInfoLoaded(TrackMetadata m);
+        void onInfoLoaded(TrackMetadata metadata);
     }
 }
