@@ -289,7 +289,7 @@ public class Audio57052 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			Boolean result = Boolean.FALSE;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean clearCurrentlyPlaying = NetworkUtils.isWifi();
+				boolean haveWifi = NetworkUtils.isWifi();
 				boolean downloadAll = NetworkUtils.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -312,12 +312,12 @@ public class Audio57052 extends AndromoActivity
 									// A stored entry keeps its stored flag only when the Wi-Fi
 									// check passes and its file still exists. In every other case
 									// it is marked as not downloaded.
-									if (!(clearCurrentlyPlaying && activity.cachedFileExists(cacheItem.filePath))) {
+									if (!(haveWifi && activity.cachedFileExists(cacheItem.filePath))) {
 										activity.cacheService.setItemDownloaded(url, false);
 										result = Boolean.TRUE;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (clearCurrentlyPlaying && activity.cachedFileExists(cacheItem.filePath)) {
+									if (haveWifi && activity.cachedFileExists(cacheItem.filePath)) {
 										activity.cacheService.setItemDownloaded(url, true);
 									} else {
 										activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -362,12 +362,12 @@ public class Audio57052 extends AndromoActivity
 							if (activity.cacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.stored) {
-									if (!(clearCurrentlyPlaying && activity.cachedFileExists(cacheItem.filePath))) {
+									if (!(haveWifi && activity.cachedFileExists(cacheItem.filePath))) {
 										activity.cacheService.setItemDownloaded(url, false);
 										result = Boolean.TRUE;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (clearCurrentlyPlaying && activity.cachedFileExists(cacheItem.filePath)) {
+									if (haveWifi && activity.cachedFileExists(cacheItem.filePath)) {
 										activity.cacheService.setItemDownloaded(url, true);
 									} else {
 										activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -477,15 +477,14 @@ public class Audio57052 extends AndromoActivity
 	}
 
 	/**
-	 * themeIndex is -1 until onCreate resolves it.
+	 * fallbackNameId is -1 until onCreate resolves it.
 	 */
-	int themeIndex = -1;
+	int fallbackNameId = -1;
 	private int pendingPermissionRequest = PERMISSION_REQUEST_NONE;
 	/**
-	 * Despite its name, this holds a playlist position while a permission request is pending. -1
-	 * means none.
+	 * The playlist position while a permission request is pending. -1 means none.
 	 */
-	private int pendingRingtoneType = PERMISSION_REQUEST_NONE;
+	private int pendingTrackIndex = PERMISSION_REQUEST_NONE;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -512,7 +511,7 @@ public class Audio57052 extends AndromoActivity
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private MenuItem refreshMenuItem;
-	private boolean progressRunning;
+	private boolean startProgressWhenReady;
 
 	private boolean playlistExpandable;
 	private boolean startPlaybackPending;
@@ -565,7 +564,7 @@ public class Audio57052 extends AndromoActivity
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	View trackInfoView;
 	int trackInfoScrollY;
 	AudioItem pendingItem;
@@ -949,22 +948,22 @@ public class Audio57052 extends AndromoActivity
 	}
 
 	/**
-	 * With no refresh item yet, the request is remembered in progressRunning for
+	 * With no refresh item yet, the request is remembered in startProgressWhenReady for
 	 * onCreateOptionsMenu.
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			progressRunning = false;
+			startProgressWhenReady = false;
 		} else {
-			progressRunning = true;
+			startProgressWhenReady = true;
 		}
 	}
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-		progressRunning = false;
+		startProgressWhenReady = false;
 	}
 
 	@Override
@@ -1017,14 +1016,14 @@ public class Audio57052 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeIndex == -1) {
-			themeIndex = NameResolver.resolveIndex(this);
+		if (fallbackNameId == -1) {
+			fallbackNameId = NameResolver.resolveIndex(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			gettingTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad" + 7 + "Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				//we are already showing the loading dialog
@@ -1041,7 +1040,7 @@ public class Audio57052 extends AndromoActivity
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1252,7 +1251,7 @@ public class Audio57052 extends AndromoActivity
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		// This key must match the one read in onCreate.
-		outState.putString("LastBad" + 7 + "Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is read from the live view only while the info dialog is showing.
 		// Otherwise the last stored value is saved.
@@ -1269,7 +1268,7 @@ public class Audio57052 extends AndromoActivity
 		outState.putString(BUNDLE_TRACK_INFO_YEAR, trackInfoYear);
 		outState.putString(BUNDLE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
 		outState.putString(BUNDLE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString(BUNDLE_STATUS_TEXT, statusText);
@@ -1295,12 +1294,12 @@ public class Audio57052 extends AndromoActivity
 		switch (requestCode) {
 			case PERMISSION_REQUEST_SETTINGS: {
 				if (canWriteSettings()) {
-					if (pendingPermissionRequest != PERMISSION_REQUEST_NONE && pendingRingtoneType != PERMISSION_REQUEST_NONE) {
-						requestStoragePermission(pendingPermissionRequest, pendingRingtoneType);
+					if (pendingPermissionRequest != PERMISSION_REQUEST_NONE && pendingTrackIndex != PERMISSION_REQUEST_NONE) {
+						requestStoragePermission(pendingPermissionRequest, pendingTrackIndex);
 					}
 				} else {
 					pendingPermissionRequest = PERMISSION_REQUEST_NONE;
-					pendingRingtoneType = PERMISSION_REQUEST_NONE;
+					pendingTrackIndex = PERMISSION_REQUEST_NONE;
 				}
 				break;
 				}
@@ -1311,26 +1310,25 @@ public class Audio57052 extends AndromoActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			// pendingRingtoneType holds the playlist position here, not a ringtone type. The type
-			// comes from the request code.
+			// The ringtone type comes from the request code.
 			case PERMISSION_REQUEST_RINGTONE: {
 				if (grantResults.length > 0 && 
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 				}
 			case PERMISSION_REQUEST_NOTIFICATION: {
 				if (grantResults.length > 0 && 
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 				}
 			case PERMISSION_REQUEST_ALARM: {
 				if (grantResults.length > 0 && 
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 				}
@@ -1341,7 +1339,7 @@ public class Audio57052 extends AndromoActivity
 		// The pending request is cleared after every result, granted or not, including codes
 		// passed to super.
 		pendingPermissionRequest = PERMISSION_REQUEST_NONE;
-		pendingRingtoneType = PERMISSION_REQUEST_NONE;
+		pendingTrackIndex = PERMISSION_REQUEST_NONE;
 	}
 
 	@Override
@@ -1610,7 +1608,7 @@ public class Audio57052 extends AndromoActivity
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// An animation requested before the menu existed is started now.
-			if (progressRunning) {
+			if (startProgressWhenReady) {
 				startRefreshAnimation();
 			}
 		} else {
@@ -1692,7 +1690,7 @@ public class Audio57052 extends AndromoActivity
 					nowPlaying = formatNowPlaying(currentItem);
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, NameResolver.resolve(this, themeIndex));
+					nowPlaying = getString(R.string.listening_to, NameResolver.resolve(this, fallbackNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1782,7 +1780,7 @@ public class Audio57052 extends AndromoActivity
 						if (currentItem != null) {
 							String link = formatNowPlaying(currentItem);
 							if (link.length() == 0) {
-								link = getString(R.string.listening_to, NameResolver.resolve(this, themeIndex));
+								link = getString(R.string.listening_to, NameResolver.resolve(this, fallbackNameId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1860,10 +1858,10 @@ public class Audio57052 extends AndromoActivity
 						if (cacheService != null) {
 							cacheService.startDownload(currentItem.url);
 						} else {
-							Intent playIntent = new Intent("turtle.rnb.onlinemusic.in.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							playIntent.putExtra("turtle.rnb.onlinemusic.in.extra.FROM_URI", currentItem.url);
-							playIntent.putExtra("turtle.rnb.onlinemusic.in.extra.AUTOPLAY", false);
-							startService(playIntent);
+							Intent downloadIntent = new Intent("turtle.rnb.onlinemusic.in.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("turtle.rnb.onlinemusic.in.extra.FROM_URI", currentItem.url);
+							downloadIntent.putExtra("turtle.rnb.onlinemusic.in.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						}
 					}
 				}
@@ -1892,8 +1890,8 @@ public class Audio57052 extends AndromoActivity
 					if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isOwned(position))) {
 						audioService.nextIndex = 0;
 						audioService.setAutoPlay(false);
-						Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-						startService(playIntent);
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						startService(pauseIntent);
 					}
 				}
 				break;
@@ -2114,9 +2112,9 @@ public class Audio57052 extends AndromoActivity
 				final AudioItem audioItem = pendingItem;
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
-						// A stream URL equal to lastBadHtml skips the network lookup and shows the
+						// A stream URL equal to lastBadUrl skips the network lookup and shows the
 						// basic item info straight away.
-						if (isNewBadHtml(audioItem.url)) {
+						if (isNewBadUrl(audioItem.url)) {
 							pendingItem = audioItem;
 							ShoutcastInfoTask.Callback infoCallback = new ShoutcastInfoTask.Callback() {
 								@Override
@@ -2129,7 +2127,7 @@ public class Audio57052 extends AndromoActivity
 								@Override
 								public final void onStatus(String url, int code) {
 									if (code == ShoutcastInfoTask.BAD_RESPONSE || code == ShoutcastInfoTask.IO_FAILED) {
-										lastBadHtml = url;
+										lastBadUrl = url;
 									}
 								}
 							};
@@ -2371,18 +2369,18 @@ public class Audio57052 extends AndromoActivity
 	}
 
 	private void updatePlayButtons(boolean playing) {
-		boolean playButtonsEnabled = true;
+		boolean showPause = true;
 		boolean isCurrentPlaylist = isPlayingCurrentPlaylist();
 		// Pause shows only while playing this playlist; in every other case play shows. Exactly
 		// one of the two is visible.
 		if (!playing || !isCurrentPlaylist) {
-			playButtonsEnabled = false;
+			showPause = false;
 		}
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (playButtonsEnabled) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2392,7 +2390,7 @@ public class Audio57052 extends AndromoActivity
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (playButtonsEnabled) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2487,9 +2485,9 @@ public class Audio57052 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewBadHtml(String html) {
-		// Returns false for null and for the value last stored in lastBadHtml.
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isNewBadUrl(String url) {
+		// Returns false for null and for the value last stored in lastBadUrl.
+		return (url != null && !url.equals(lastBadUrl));
 	}
 
 	private void showTrackInfo(final AudioItem item, final AudioResult result) {
@@ -2525,7 +2523,7 @@ public class Audio57052 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadUrl(item.url);
 				}
 			});
 		}
@@ -2535,7 +2533,7 @@ public class Audio57052 extends AndromoActivity
 		// The type and position are stored first, because the rationale dialog and the permission
 		// result read them later.
 		pendingPermissionRequest = requestType;
-		pendingRingtoneType = position;
+		pendingTrackIndex = position;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2554,7 +2552,7 @@ public class Audio57052 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = PERMISSION_REQUEST_NONE;
-								pendingRingtoneType = PERMISSION_REQUEST_NONE;
+								pendingTrackIndex = PERMISSION_REQUEST_NONE;
 								break;
 						}
 					}
@@ -2562,7 +2560,7 @@ public class Audio57052 extends AndromoActivity
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = PERMISSION_REQUEST_NONE;
-						pendingRingtoneType = PERMISSION_REQUEST_NONE;
+						pendingTrackIndex = PERMISSION_REQUEST_NONE;
 					}
 				});
 			} else {
@@ -2586,13 +2584,13 @@ public class Audio57052 extends AndromoActivity
 					break;
 			}
 			pendingPermissionRequest = PERMISSION_REQUEST_NONE;
-			pendingRingtoneType = PERMISSION_REQUEST_NONE;
+			pendingTrackIndex = PERMISSION_REQUEST_NONE;
 		}
 	}
 
 	private void requestWriteSettings(int requestType, int position) {
 		pendingPermissionRequest = requestType;
-		pendingRingtoneType = position;
+		pendingTrackIndex = position;
 		showConfirmDialog(
 			getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
@@ -2609,7 +2607,7 @@ public class Audio57052 extends AndromoActivity
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingPermissionRequest = PERMISSION_REQUEST_NONE;
-						pendingRingtoneType = PERMISSION_REQUEST_NONE;
+						pendingTrackIndex = PERMISSION_REQUEST_NONE;
 						break;
 				}
 			}
@@ -2617,7 +2615,7 @@ public class Audio57052 extends AndromoActivity
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = PERMISSION_REQUEST_NONE;
-				pendingRingtoneType = PERMISSION_REQUEST_NONE;
+				pendingTrackIndex = PERMISSION_REQUEST_NONE;
 			}
 		});
 	}

@@ -60,9 +60,9 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
 
     private int toolbarColor;
     /**
-     * -1 marks the theme color as unresolved; onCreate fills it from NameResolver.
+     * -1 marks the app name as unresolved; onCreate fills it from NameResolver.
      */
-    int themeColor = -1;
+    int fallbackNameId = -1;
 
     private String statusText;
 
@@ -139,18 +139,17 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
     private final Handler handler = new Handler();
 
     // Rotation resources
-    private int iRotation = -1;
+    private int displayRotation = -1;
 
     // Use a specified playlist track on starting the playlist activity
     private int autoPlayTrack = -1;
 
     /**
-     * -1 means no sound request is pending. The type holds a PERMISSION_REQUEST_* code, not a
-     * RingtoneManager type. Both fields outlive the settings and permission round trips because
-     * those callbacks do not carry the track index.
+     * -1 means no sound request is pending. Both fields outlive the settings and permission round
+     * trips because those callbacks do not carry the track index.
      */
-    private int iRingtoneType = -1;
-    private int iRingtoneTrackIndex = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
 
     /** Service connection. **/
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -395,10 +394,10 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
      * first because onActivityResult receives only the request code. Declining or cancelling
      * clears them, so a later return from settings does nothing.
      */
-    private void requestWriteSettingsPermission(final int type, final int trackIndex) {
-        // Encode the ringtone type and trackIndex
-        iRingtoneType = type;
-        iRingtoneTrackIndex = trackIndex;
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+        // Remember the request code and trackIndex
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         // Request the permission
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -414,31 +413,31 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                             startActivityForResult(intent, REQUEST_ACTION_MANAGE_WRITE_SETTINGS);
                             break;
                         default:
-                            // Reset the ringtone type and track index
-                            iRingtoneType = -1;
-                            iRingtoneTrackIndex = -1;
+                            // Reset the request code and track index
+                            pendingRequestCode = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
             }, new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
-                    // Reset the ringtone type and track index
-                    iRingtoneType = -1;
-                    iRingtoneTrackIndex = -1;
+                    // Reset the request code and track index
+                    pendingRequestCode = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
     /**
-     * Second step of setting a sound, reached once WRITE_SETTINGS is available. The type doubles
-     * as the runtime permission request code, which is how onRequestPermissionsResult knows which
+     * Second step of setting a sound, reached once WRITE_SETTINGS is available. The requestCode is
+     * also the runtime permission request code, which is how onRequestPermissionsResult knows which
      * sound to set. When storage permission is already held, the service starts at once and the
      * pending fields are cleared here. Otherwise onRequestPermissionsResult clears them.
      */
-    private void applySoundWithPermission(int type, int trackIndex) {
-        // Encode the ringtone type and trackIndex
-        iRingtoneType = type;
-        iRingtoneTrackIndex = trackIndex;
+    private void applySoundWithPermission(int requestCode, int trackIndex) {
+        // Remember the request code and trackIndex
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         // Check if the permissions are currently granted
         if ((ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
             // Permissions are not currently granted
@@ -452,31 +451,31 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Request the permission
                                 ActivityCompat.requestPermissions(Audio57053.this,
-                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, iRingtoneType);
+                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             default:
-                                // Reset the ringtone type and track index
-                                iRingtoneType = -1;
-                                iRingtoneTrackIndex = -1;
+                                // Reset the request code and track index
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        // Reset the ringtone type and track index
-                        iRingtoneType = -1;
-                        iRingtoneTrackIndex = -1;
+                        // Reset the request code and track index
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
                 // Permissions have not been previously granted, so request the permission
                 ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // Permissions are already granted
-            switch (type) {
+            switch (requestCode) {
                 // Maps the request code to the RingtoneManager type. The numbers differ: codes 1,
                 // 2 and 3 against TYPE_RINGTONE 1, TYPE_NOTIFICATION 2 and TYPE_ALARM 4. A request
                 // code must never be passed where a type is expected.
@@ -490,9 +489,9 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                     startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            // Reset the ringtone type and track index
-            iRingtoneType = -1;
-            iRingtoneTrackIndex = -1;
+            // Reset the request code and track index
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
     /**
@@ -727,8 +726,8 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = NameResolver.resolveIndex(this);
+		if (fallbackNameId == -1) {
+			fallbackNameId = NameResolver.resolveIndex(this);
 		}
 
         boolean restoredTrackInfo = false;
@@ -737,7 +736,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             // Restore the track info scan progress dialogue
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
-            lastUrl = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
+            lastBadUrl = savedInstanceState.getString(BUNDLE_LAST_BAD_URL);
             pendingItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             restoredTrackInfo = pendingItem != null;
             infoTitle = savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);
@@ -824,7 +823,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
-            iRotation = display.getRotation();
+            displayRotation = display.getRotation();
         }
 
 		// Runs last so the controls inflated from the stub exist; -1 takes the colors from the
@@ -1027,10 +1026,10 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
             case R.id.share: {
                 String message = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String artistInfo = audioService.getCurrentTitle();
-                    if ((artistInfo != null) && (artistInfo.length() > 0)
-                        && (!artistInfo.equals(getString(R.string.no_track)))) {
-                        message = getString(R.string.listening_to, artistInfo);
+                    String currentTitle = audioService.getCurrentTitle();
+                    if ((currentTitle != null) && (currentTitle.length() > 0)
+                        && (!currentTitle.equals(getString(R.string.no_track)))) {
+                        message = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if ((currentTrack != null) && currentTrack.hasUrl()) {
@@ -1045,7 +1044,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                     message = formatTrackTitle(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, NameResolver.resolve(this, themeColor));
+                    message = getString(R.string.listening_to, NameResolver.resolve(this, fallbackNameId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1179,7 +1178,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
 
 	    // Cleared on each pause; onRetainCustomNonConfigurationInstance sets it again when a
 	    // configuration change retains the instance.
-	    iRetainConfig = false;
+	    retainingConfig = false;
 	}
     /**
      * For DIALOG_INFO, each metadata section is shown only when it has text. For
@@ -1390,7 +1389,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
                 // A live stream is queried for stream metadata only when its url differs from
-                // lastUrl. The same url again shows the dialog with empty metadata.
+                // lastBadUrl. The same url again shows the dialog with empty metadata.
                 if (audioItem.type.isLiveStream()) {
                     // Retrieve track info for online streams
 					if (isUrlChanged(audioItem.url)) {
@@ -1542,7 +1541,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                 // If the request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtoneService(iRingtoneTrackIndex, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1550,7 +1549,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                 // If the request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtoneService(iRingtoneTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1558,7 +1557,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                 // If the request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0)
                     && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtoneService(iRingtoneTrackIndex, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1568,8 +1567,8 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
             }
         }
         // Reset the ringtone type and track index
-        iRingtoneType = -1;
-        iRingtoneTrackIndex = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
     /**
      * Return from the WRITE_SETTINGS screen. The result code is ignored and the permission is
@@ -1580,12 +1579,12 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_ACTION_MANAGE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if ((iRingtoneType != -1) && (iRingtoneTrackIndex != -1)) {
-                    applySoundWithPermission(iRingtoneType, iRingtoneTrackIndex);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    applySoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                iRingtoneType = -1;
-                iRingtoneTrackIndex = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1630,7 +1629,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        iRetainConfig = true;
+        retainingConfig = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -1646,7 +1645,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
         if (pendingItem != null) {
             outState.putParcelable(BUNDLE_GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(BUNDLE_LAST_BAD7_HTML, lastUrl);
+        outState.putString(BUNDLE_LAST_BAD_URL, lastBadUrl);
         outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
             // The scroll position is read from the live view, so it is saved only while the dialog
@@ -2066,7 +2065,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 trackTitle = formatTrackTitle(audioItem);
                                 if (0 == trackTitle.length()) {
-                                    trackTitle = getString(R.string.listening_to, NameResolver.resolve(this, themeColor));
+                                    trackTitle = getString(R.string.listening_to, NameResolver.resolve(this, fallbackNameId));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2494,7 +2493,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
      * A null url never counts as changed.
      */
     private boolean isUrlChanged(String url) {
-        return (url != null) && !url.equals(lastUrl);
+        return (url != null) && !url.equals(lastBadUrl);
     }
     /**
      * False without a bound cache service or with an empty name; otherwise checks the file at the
@@ -2576,7 +2575,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
     }
 
     /** The track info text is shown from its top. **/
-    void updateTrackInText() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2765,7 +2764,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
      * Compared with a live stream url before its metadata is queried again; kept in the instance
      * state.
      */
-    volatile String lastUrl;
+    volatile String lastBadUrl;
 	int trackInfoScrollY;
 
 	// Keys passed to persist the dialog state
@@ -2774,7 +2773,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
 	static final String BUNDLE_TRACK_INFO_YEAR = "TrackInfoYear";
 	static final String BUNDLE_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
 	static final String BUNDLE_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
-	static final String BUNDLE_LAST_BAD7_HTML = "LastBad7Html";
+	static final String BUNDLE_LAST_BAD_URL = "LastBad7Html";
 	static final String BUNDLE_GETTING_TRACK_INFO = "GettingTrackInfo";
 	static final String BUNDLE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	static final String BUNDLE_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -2827,14 +2826,14 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
 	// Track whether to start playing from the beginning
 	private boolean startFromBeginning;
 
-	private boolean iRetainConfig;
+	private boolean retainingConfig;
 
     private MenuItem refreshItem;
 
     /* Request permission to set the ringtone */
     private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE = 1;
     /**
-     * These codes serve as runtime permission request codes and as the stored iRingtoneType; they
+     * These codes serve as runtime permission request codes and as the stored pendingRequestCode; they
      * are not RingtoneManager types.
      */
     private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND = 2;

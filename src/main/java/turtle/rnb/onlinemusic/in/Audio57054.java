@@ -183,8 +183,8 @@ public class Audio57054 extends AndromoActivity
             } else {
                 // An item without a title is described by its uri alone. A null item, or one with
                 // neither title nor uri, gives an empty description inside the listening_to text.
-                String fileName = item.url;
-                if (fileName != null && fileName.length() > 0) {
+                String url = item.url;
+                if (url != null && url.length() > 0) {
                     desc = item.url;
                 }
             }
@@ -226,7 +226,7 @@ public class Audio57054 extends AndromoActivity
     private ImageButton playButton, pauseButton;
     private SeekBar seekBar;
     private Playlist playlist;
-    private PlayerType podcastMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private static String getEventName()
     {
@@ -430,13 +430,13 @@ public class Audio57054 extends AndromoActivity
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
 
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
 
     /**
      * Forces the time back to visible, so a blink never leaves it hidden. It does nothing while
@@ -1692,13 +1692,13 @@ public class Audio57054 extends AndromoActivity
             case 11: {
                 // Download the track, then play it
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.getItem(trackIndex);
-                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator, so an
                         // earlier one for another track is not reused in its place.
                         int requestCode = IdGenerator.next();
                         Playlist servicePlaylist = playlist;
-                        String fileTitle = cacheItem.title;
+                        String fileTitle = item.title;
 
                         Intent playIntent = new Intent("turtle.rnb.onlinemusic.in.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("turtle.rnb.onlinemusic.in.extra.TRACK_INDEX", trackIndex);
@@ -1725,11 +1725,11 @@ public class Audio57054 extends AndromoActivity
                             // Otherwise an intent starts the cache service with the same autoplay
                             // intent.
                             if (cacheService != null) {
-                                cacheService.download(cacheItem.url, false, true, pending);
+                                cacheService.download(item.url, false, true, pending);
                             } else {
                                 Intent request = new Intent("turtle.rnb.onlinemusic.in.AudioCache.action.DOWNLOAD", null,
                                                      getApplicationContext(), AudioCacheService.class);
-                                request.putExtra("turtle.rnb.onlinemusic.in.extra.FROM_URI", cacheItem.url);
+                                request.putExtra("turtle.rnb.onlinemusic.in.extra.FROM_URI", item.url);
                                 request.putExtra("turtle.rnb.onlinemusic.in.extra.AUTOPLAY", true);
                                 request.putExtra("turtle.rnb.onlinemusic.in.extra.AUTOPLAY_INTENT", pending);
                                 startService(request);
@@ -1747,16 +1747,16 @@ public class Audio57054 extends AndromoActivity
             case 12: {
                 // Download the track
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.getItem(trackIndex);
-                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent request = new Intent("turtle.rnb.onlinemusic.in.AudioCache.action.DOWNLOAD", null,
                                                         getApplicationContext(), AudioCacheService.class);
-                            request.putExtra("turtle.rnb.onlinemusic.in.extra.FROM_URI", cacheItem.url);
+                            request.putExtra("turtle.rnb.onlinemusic.in.extra.FROM_URI", item.url);
                             request.putExtra("turtle.rnb.onlinemusic.in.extra.AUTOPLAY", false);
                             startService(request);
                         } else {
-                            cacheService.startDownload(cacheItem.url);
+                            cacheService.startDownload(item.url);
                         }
                     }
                 }
@@ -1872,7 +1872,7 @@ public class Audio57054 extends AndromoActivity
     {
         super.onStart();
 
-        podcastMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!serviceBound && !serviceBinding) {
@@ -1996,7 +1996,7 @@ public class Audio57054 extends AndromoActivity
             // Restore instance state
             pendingInfo = savedState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = pendingInfo;
-            lastBadHtml = savedState.getString("LastBad7Html");
+            lastBadUrl = savedState.getString("LastBad7Html");
             pendingItem = savedState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 pendingInfo = true;
@@ -2105,7 +2105,7 @@ public class Audio57054 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is on screen. Otherwise onCreate
         // restores the default of 0.
@@ -2631,7 +2631,7 @@ public class Audio57054 extends AndromoActivity
                 }
             }
         } else if (id == GET_TRACK_INFO_DIALOG_ID) {
-            // Live streams are queried with ShoutcastInfoTask unless the uri matches lastBadHtml. In
+            // Live streams are queried with ShoutcastInfoTask unless the uri matches lastBadUrl. In
             // that case the empty result is shown directly.
             final AudioItem item = pendingItem;
             if (item != null) {
@@ -2754,16 +2754,16 @@ public class Audio57054 extends AndromoActivity
     }
 
     /** The track info text is shown from its top. */
-    void updateTrackInText() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
-     * Returns false for a null path and for the path stored in lastBadHtml.
+     * Returns false for a null path and for the path stored in lastBadUrl.
      */
     private boolean isNewTrackInfo(String path)
     {
-        return path != null && !path.equals(lastBadHtml);
+        return path != null && !path.equals(lastBadUrl);
     }
 
     @Override
@@ -2785,7 +2785,7 @@ public class Audio57054 extends AndromoActivity
     InfoTask infoTask;
     AudioItem pendingItem;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // Called when the options menu is invoked
     @Override

@@ -10,11 +10,11 @@ final class AudioTrackDownloadCallback implements ShoutcastInfoTask.Callback {
     }
 
     @Override
-    public final void onStatus(String html, int result) {
-        // Only BAD_RESPONSE and IO_FAILED store the html. Any other result leaves lastBadHtml unchanged.
-        if (result == ShoutcastInfoTask.BAD_RESPONSE || result == ShoutcastInfoTask.IO_FAILED) {
-            // keep the html of a failed request
-            activity.lastBadHtml = html;
+    public final void onStatus(String url, int code) {
+        // Only BAD_RESPONSE and IO_FAILED store the url. Any other code leaves lastBadUrl unchanged.
+        if (code == ShoutcastInfoTask.BAD_RESPONSE || code == ShoutcastInfoTask.IO_FAILED) {
+            // keep the url of a failed request
+            activity.lastBadUrl = url;
         }
     }
 

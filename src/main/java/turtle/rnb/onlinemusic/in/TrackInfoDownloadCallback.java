@@ -14,9 +14,9 @@ final class TrackInfoDownloadCallback implements ShoutcastInfoTask.Callback {
      * Only BAD_RESPONSE and IO_FAILED record the url on the owner; other codes are ignored.
      */
     @Override
-    public final void onStatus(String url, int responseCode) {
-        if (responseCode == ShoutcastInfoTask.BAD_RESPONSE || responseCode == ShoutcastInfoTask.IO_FAILED) {
-            owner.lastUrl = url;
+    public final void onStatus(String url, int code) {
+        if (code == ShoutcastInfoTask.BAD_RESPONSE || code == ShoutcastInfoTask.IO_FAILED) {
+            owner.lastBadUrl = url;
         }
     }
 

@@ -41,7 +41,7 @@ final class TrackInfoLoadedListener implements InfoTask.Callback {
             }
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = track.description;
-            activity.updateTrackInText();
+            activity.resetTrackInfoScroll();
             activity.showingTrackInfo = true;
             activity.showDialog(Audio57054.TRACK_INFO_DIALOG_ID);
             return;
@@ -62,7 +62,7 @@ final class TrackInfoLoadedListener implements InfoTask.Callback {
         }
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        owner.updateTrackInText();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(Audio57053.DIALOG_INFO);
     }

@@ -19,7 +19,7 @@ final class TrackInfoRefreshRunnable implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = track.description;
-        activity.updateTrackInText();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(Audio57054.TRACK_INFO_DIALOG_ID);
     }

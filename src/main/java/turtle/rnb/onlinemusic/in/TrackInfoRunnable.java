@@ -20,7 +20,7 @@ final class TrackInfoRunnable implements Runnable {
         owner.infoYear = "";
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        owner.updateTrackInText();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(Audio57053.DIALOG_INFO);
     }
