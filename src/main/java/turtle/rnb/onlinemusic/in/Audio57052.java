@@ -378,8 +378,6 @@ public class Audio57052 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.cacheService;
 			}
 			return result;
 		}
@@ -1815,13 +1813,12 @@ public class Audio57052 extends AndromoActivity
 						// PendingIntent matching ignores extras, so a shared code would make them
 						// collapse into one.
 						int autoPlayId = IdGenerator.next();
-						Playlist autoPlay = playlist;
 						String autoPlayTitle = currentItem.title;
 						Intent autoPlayIntent = new Intent("turtle.rnb.onlinemusic.in.audio.action.PLAY", null, this, AudioService.class);
 						autoPlayIntent.putExtra("turtle.rnb.onlinemusic.in.extra.TRACK_INDEX", position);
 						autoPlayIntent.putExtra("turtle.rnb.onlinemusic.in.extra.PLAYER_TYPE", 0);
-						if (autoPlay != null) {
-							autoPlayIntent.putExtra("turtle.rnb.onlinemusic.in.extra.PLAYLIST_ID", autoPlay.playlistId);
+						if (playlist != null) {
+							autoPlayIntent.putExtra("turtle.rnb.onlinemusic.in.extra.PLAYLIST_ID", playlist.playlistId);
 						}
 						autoPlayIntent.putExtra("turtle.rnb.onlinemusic.in.extra.PLAYLIST_MANAGER_PREFIX", Audio57052_PlaylistManager.getActionPrefix());
 						if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {

@@ -914,8 +914,6 @@ public class Audio57054 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return result;
         }
@@ -1048,11 +1046,10 @@ public class Audio57054 extends AndromoActivity
     private void setTrackAs(int index, int type)
     {
         if (isExternalStorageMounted()) {
-            Playlist temp = playlist;
-            if (temp != null) {
+            if (playlist != null) {
                 AudioItem item = null;
-                if (temp.isValidIndex(index)) {
-                    item = temp.getItem(index);
+                if (playlist.isValidIndex(index)) {
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -1064,7 +1061,7 @@ public class Audio57054 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("turtle.rnb.onlinemusic.in.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("turtle.rnb.onlinemusic.in.SetRingtoneService.AUDIO_FOLDER", temp.folder);
+                        intent.putExtra("turtle.rnb.onlinemusic.in.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("turtle.rnb.onlinemusic.in.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1660,11 +1657,10 @@ public class Audio57054 extends AndromoActivity
                 break;
             case MENU_SHARE:
                 if (shareEnabled) {
-                    Playlist temp = playlist;
                     int errRes;
                     Intent intent = null;
-                    if (temp != null) {
-                        AudioItem item = temp.getItem(trackIndex);
+                    if (playlist != null) {
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             // Generate the message to share
                             String description = describeTrack(item);
@@ -1697,14 +1693,13 @@ public class Audio57054 extends AndromoActivity
                         // Each PendingIntent gets a fresh request code from IdGenerator, so an
                         // earlier one for another track is not reused in its place.
                         int requestCode = IdGenerator.next();
-                        Playlist servicePlaylist = playlist;
                         String fileTitle = item.title;
 
                         Intent playIntent = new Intent("turtle.rnb.onlinemusic.in.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("turtle.rnb.onlinemusic.in.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("turtle.rnb.onlinemusic.in.extra.PLAYER_TYPE", 0);
-                        if (servicePlaylist != null) {
-                            playIntent.putExtra("turtle.rnb.onlinemusic.in.extra.PLAYLIST_ID", servicePlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("turtle.rnb.onlinemusic.in.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("turtle.rnb.onlinemusic.in.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio57054_PlaylistManager.getActionPrefix());

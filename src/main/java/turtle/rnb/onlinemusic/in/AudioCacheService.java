@@ -803,7 +803,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      */
     private void saveIfModified() {
     	if (isModified()) {
-    		long now = System.currentTimeMillis();
     		saveCache(currentFileName, cache);
     	}
     }
