@@ -314,7 +314,7 @@ public class Audio57052_PlaylistManager extends IntentService {
 
             String basePlaylistID = base.id;
             Playlist expandedPlaylist = null;
-            boolean savePlaylist = false;
+            boolean saveAfterExpanding = false;
             // Missing resource ids default to 0, and getStringArray(0) throws
             // Resources.NotFoundException.
             int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -325,7 +325,7 @@ public class Audio57052_PlaylistManager extends IntentService {
             // An empty filename turns saving off. A null filename still reads the flag, and
             // savePlaylist then rejects it.
             if (!"".equals(expandedPlaylistFilename)) {
-                savePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             }
 
             if (cancelled) {
@@ -376,7 +376,7 @@ public class Audio57052_PlaylistManager extends IntentService {
 
                 // Runs after the EXPANDED broadcast; status then moves to SAVING and then to SAVED
                 // or ERROR_SAVING.
-                if (savePlaylist) {
+                if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, expandedPlaylistFilename);
                 }
             } else {

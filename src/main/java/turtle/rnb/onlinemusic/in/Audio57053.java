@@ -100,12 +100,12 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
 	private Toast toast = null;
 
 	/** Resources. **/
-	private int activeColor = -536870913;
+	private int activeColor = 0xdfffffff;
 	/**
 	 * Starting colors for the controls. applyColorTheme replaces both from onCreate and
 	 * onToolbarSwatchReady.
 	 */
-	private int inactiveColor = -536870913;
+	private int inactiveColor = 0xdfffffff;
     private boolean blinkVisible = false;
 	/**
 	 * Each tick flips the current time between visible and invisible to mark a paused track.
@@ -623,7 +623,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
 
         // Update the audio service
         if ((audioItem != null) && (audioService != null)) {
-            // The service receives this playlist and a reset retry count before the play intent,
+            // The service receives this playlist and a reset nextIndex before the play intent,
             // so the index in the intent refers to this playlist.
             audioService.setPlaylist(playlist);
             audioService.nextIndex = 0;
@@ -2005,7 +2005,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
     }
     /**
      * Dispatches on the group id and treats the item id as the playlist position, matching how
-     * onCreateItemContextMenu builds its entries. An item id of -1 carries no position, so such
+     * onCreateContextMenu builds its entries. An item id of -1 carries no position, so such
      * items go to the superclass. Every group handled here returns true, even when its
      * preconditions fail and nothing happens.
      */
@@ -2520,7 +2520,7 @@ public class Audio57053 extends AndromoActivity implements View.OnClickListener,
     /** Fills the track info fields from the track and its stream metadata. **/
     private void fillShoutcastInfo(AudioItem audioItem, AudioResult info) {
         // Stream metadata goes into the title and the shoutcast section, and artist, album and
-        // year are always cleared. The empty() check compares references, so only that instance
+        // year are always cleared. The none() check compares references, so only that instance
         // counts as no metadata. Example: title "Radio" with song "Tune" becomes "Radio", two line
         // separators, then "Tune".
         String shoutcastText;

@@ -60,7 +60,7 @@ public class Audio57053_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Taken before open(), so the age does not include the time spent opening.
+				// Taken before read(), so the age does not include the time spent opening.
 				long now = System.currentTimeMillis();
 				loader.read(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {

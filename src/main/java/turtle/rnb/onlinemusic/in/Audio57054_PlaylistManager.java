@@ -354,9 +354,8 @@ public class Audio57054_PlaylistManager extends IntentService {
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			this.setStatus(PlaylistStatus.SAVING);
-			Playlist currentPlaylist = Audio57054_PlaylistManager.getCurrentPlaylist();
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(currentPlaylist, filename);
+			savePlaylist(Audio57054_PlaylistManager.getCurrentPlaylist(), filename);
 		} else if (ACTION_CANCEL.equals( action) ) {
 			// Cancellation is handled in onStartCommand.
 		}
