@@ -24,7 +24,8 @@ final class TrackInfoLoadedListener implements InfoTask.Callback {
     @Override
     public final void onInfoLoaded(TrackMetadata trackDetails) {
         if (owner == null) {
-            // Audio57054's listener. The progress dialog is removed and the request cleared before the info dialog is shown.
+            // Audio57054's listener. The progress dialog is removed and the request cleared before
+            // the info dialog is shown.
             activity.removeDialog(Audio57054.GET_TRACK_INFO_DIALOG_ID);
             activity.clearTrackInfoRequest();
             // The file's title tag wins; without one the item's title is shown.
